@@ -137,7 +137,7 @@ public abstract class BaseCommand {
      */
     protected File loadResFile() {
         String defResName = ".ks3utilconfig";
-        File userHomeRes = new File(AppContext.userHomeDir, defResName);
+        File userHomeRes = new File(AppContext.getUserHomeDir(), defResName);
         File resFile = null;
         if (StringUtils.isNotEmpty(configFile)) {
             File cusRes = new File(configFile);

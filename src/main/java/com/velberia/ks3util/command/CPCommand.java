@@ -3,6 +3,7 @@ package com.velberia.ks3util.command;
 import com.github.rvesse.airline.annotations.Command;
 import com.github.rvesse.airline.annotations.Option;
 import com.github.rvesse.airline.annotations.restrictions.Required;
+import com.velberia.ks3util.command.copy.CopyCommand;
 import com.velberia.ks3util.constant.AppContext;
 import com.velberia.ks3util.constant.CommandTypeEnum;
 import com.velberia.ks3util.constant.DefineConstant;

@@ -35,7 +35,6 @@ public class UploadCommand extends CPCommand {
         private static final UploadCommand INSTANCE = new UploadCommand();
     }
 
-    @Override
     void executeUpload(String isUploadHiddenFile) throws Exception {
         Printf.out("上传");
         Date startTime = new Date();
@@ -148,7 +147,7 @@ public class UploadCommand extends CPCommand {
      */
     private boolean objectExists(File uploadFile, Ks3Client ks3Client, String bucketName, String objectKey) {
         // Update mode 2 always reports the object as absent, so every file is uploaded.
-        if (BaseCommand.update == 2) {
+        if (CPCommand.update == 2) {
             return false;
         }
         boolean isExist = false;
@@ -162,12 +161,12 @@ public class UploadCommand extends CPCommand {
                 // Mode 0 skips the upload when the remote copy is at least as new as the local
                 // file. Mode 1 also requires the sizes to match. Mode 3 skips whenever the object
                 // exists, and any other mode never skips.
-                if (BaseCommand.update == 0) {
+                if (CPCommand.update == 0) {
                     isExist = srcLastModified <= dstLastModified;
-                } else if (BaseCommand.update == 1) {
+                } else if (CPCommand.update == 1) {
                     isExist = srcLastModified <= dstLastModified && (srcFileSize == dstFileSize);
                 } else {
-                    isExist = BaseCommand.update == 3;
+                    isExist = CPCommand.update == 3;
                 }
             }
             if (isExist) {
