@@ -7,9 +7,10 @@
  *
  * Each subdirectory of DIR present at start is a bucket (folders whose name starts with "." are its
  * own bookkeeping). Buckets are addressed virtual-host style, Host "<bucket>.localhost:P". The
- * access key is checked (header "Authorization: KSS AK:signature" or query KSSAccessKeyId); the
- * signature itself is not checked. A request without either is anonymous and may only read an
- * object whose ACL is public-read. --sk is accepted for symmetry and not used.
+ * access key is checked (header "Authorization: KSS AK:signature", or for a presigned URL the query
+ * parameter AccessKeyId or KSSAccessKeyId); the signature itself is not checked. A request without
+ * either is anonymous and may only read an object whose ACL is public-read. --sk is accepted for
+ * symmetry and not used.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -114,7 +115,8 @@ public class Ks3StubServer {
             }
         }
         String auth = r.header("Authorization");
-        String keyId = auth != null ? auth.replaceFirst("^\\S+\\s+", "").replaceFirst(":.*$", "") : r.query.get("KSSAccessKeyId");
+        String keyId = auth != null ? auth.replaceFirst("^\\S+\\s+", "").replaceFirst(":.*$", "")
+                : r.query.getOrDefault("KSSAccessKeyId", r.query.get("AccessKeyId"));
         if (keyId != null && !keyId.equals(ak)) {
             error(ex, 403, "InvalidAccessKeyId", "The access key Id you provided does not exist in our records.");
             return;

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import org.apache.commons.io.IOUtils;
@@ -151,13 +152,13 @@ public class Ks3InputBaseCommand extends BaseCommand {
         // Counts attempts. On the first pass an existing config file is used. Every later pass
         // prompts again and rewrites the file, so a bad existing config gets replaced.
         int initCient = 1;
+        // One Scanner for all passes: a Scanner buffers ahead, so a new one per pass would lose
+        // the lines that the previous one had read.
+        Scanner scan = new Scanner(System.in);
         // Loops until the credentials and bucket check pass. There is no retry limit, so input is
-        // requested again after every failure.
+        // requested again after every failure, until stdin is closed.
         while (true) {
             try {
-                // A new Scanner on System.in each pass. Once stdin is closed, nextLine throws, the
-                // catch swallows it and the loop never ends.
-                Scanner scan = new Scanner(System.in);
                 resFile = new File(configPath);
                 if (!resFile.exists()||initCient>1) {
                     if(initCient==1){
@@ -183,6 +184,8 @@ public class Ks3InputBaseCommand extends BaseCommand {
                 }else{
                     throw new Exception("AK|SK|ENDPOINT|BUCKETNAME ERROR");
                 }
+            } catch (NoSuchElementException e) {
+                throw e;
             } catch (Exception e) {
                 Printf.out("----------failed to initialize----------");
                 Printf.out("AK|SK|ENDPOINT|BUCKET_NAME ERROR");

@@ -83,7 +83,7 @@ public class TrCommand extends Ks3InputBaseCommand {
 						totalNum += 1;
 						Ks3ObjectSummary tmpobj = list_objects.get(i);
 						String tempKey = tmpobj.getKey();
-						boolean canDel = FileFilter.getInstance().filter(tempKey);
+						boolean canDel = FileFilter.getInstance().filter(tmpobj);
 						// Zero-size objects are skipped along with filter misses and are counted
 						// in filterFetchNum.
 						if (!canDel || tmpobj.getSize() == 0) {

@@ -51,11 +51,11 @@ public class DiskUtilCommand extends Ks3InputBaseCommand
     {
 
         super.verifyParams();
-        // Drops the last character of the prefix when it contains a slash after position 0, e.g.
-        // "a/b/" becomes "a/b". A prefix whose only slash is at position 0 is left as is.
+        // Drops the trailing slash of the prefix when it ends in one after position 0, e.g. "a/b/"
+        // becomes "a/b". A prefix whose only slash is at position 0 is left as is.
         if (StringUtils.isNotEmpty(prefix))
         {
-            if (prefix != null && prefix.lastIndexOf("/") > 0)
+            if (prefix != null && prefix.lastIndexOf("/") > 0 && prefix.endsWith("/"))
             {
                 prefix = prefix.substring(0, prefix.length() - 1);
             }

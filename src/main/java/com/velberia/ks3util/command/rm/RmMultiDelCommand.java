@@ -177,7 +177,7 @@ public class RmMultiDelCommand extends Ks3InputBaseCommand {
                 ks3Client.deleteBucket(bucketName);
                 Printf.out("deleteBucket  finish");
             } catch (Exception e) {
-                Printf.out("deleteBucket  faild", e.getMessage());
+                Printf.out("deleteBucket  faild %s", e.getMessage());
             }
         }
 
