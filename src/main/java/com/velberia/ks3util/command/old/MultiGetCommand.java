@@ -188,10 +188,10 @@ public class MultiGetCommand extends BaseCommand
             while ((line = br.readLine()) != null)
             {
                 lineNum++;
-                // Lines are numbered from 1, and lines below skipLineNum are skipped. With -p 5,
-                // lines 1 to 4 are skipped and line 5 is processed. Empty lines are always
+                // Lines are numbered from 1, and the first skipLineNum lines are skipped. With -p 5,
+                // lines 1 to 5 are skipped and line 6 is processed. Empty lines are always
                 // skipped.
-                if (skipLineNum <= lineNum && StringUtils.isEmpty(line) ==false)
+                if (skipLineNum < lineNum && StringUtils.isEmpty(line) ==false)
                 {
                     boolean canSend = FileFilter.getInstance().filter(line);
                     if (!canSend)

@@ -138,6 +138,8 @@ public class PutCommand extends BaseCommand {
                 Printf.out("Upload part fail,Please retry");
                 throw new IllegalStateException("File has " + num + " blocks,Uploaded " + partRet.size() + " blocks,Please retry it");
             }
+            // Parts finish in any order; completion needs them in ascending part number.
+            partRet.sort((o1, o2) -> o1.getPartNumber() - o2.getPartNumber());
             boolean commitStatus = false;
             for (int i = 0; i < DefineConstant.CONSTANT_THREE; i++) {
                 try {
