@@ -10,12 +10,12 @@
  * access key is checked (header "Authorization: KSS AK:signature", or for a presigned URL the query
  * parameter AccessKeyId or KSSAccessKeyId); the signature itself is not checked. A request without
  * either is anonymous and may only read an object whose ACL is public-read. --sk is accepted for
- * symmetry and not used.
+ * symmetry and not used. It speaks HTTP/1.1 over plain sockets (JDK only) so that reply header names
+ * keep their case, as the SDK reads some of them case-sensitively (x-kss-bucket-type).
  */
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +25,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +37,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +48,7 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,20 +75,37 @@ public class Ks3StubServer {
         int port = Integer.parseInt(opts.getOrDefault("--port", "8080"));
         Ks3StubServer stub = new Ks3StubServer(new File(opts.getOrDefault("--data", "stub-data")),
                 opts.getOrDefault("--ak", "AK"), opts.getOrDefault("--region", "BEIJING"));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-        server.createContext("/", exchange -> {
-            try {
-                stub.handle(exchange);
-            } catch (Throwable e) {
-                e.printStackTrace();
-                stub.error(exchange, 500, "InternalError", String.valueOf(e));
-            } finally {
-                exchange.close();
-            }
-        });
-        server.setExecutor(Executors.newFixedThreadPool(32));
-        server.start();
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("Ks3StubServer listening on " + port);
+        ExecutorService pool = Executors.newCachedThreadPool();
+        while (true) {
+            Socket socket = server.accept();
+            pool.execute(() -> stub.serve(socket));
+        }
+    }
+
+    /** Answers the requests of one connection until the client or a reply closes it. */
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            HttpExchange exchange;
+            while ((exchange = HttpExchange.read(in, out)) != null) {
+                try {
+                    handle(exchange);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                    if (!exchange.sent) {
+                        error(exchange, 500, "InternalError", String.valueOf(e));
+                    }
+                }
+                if (!exchange.finish()) {
+                    return;
+                }
+            }
+        } catch (IOException e) {
+            // the client went away
+        }
     }
 
     private static class Req {
@@ -94,20 +116,20 @@ public class Ks3StubServer {
         HttpExchange ex;
 
         String header(String name) {
-            return ex.getRequestHeaders().getFirst(name);
+            return ex.requestHeaders.getFirst(name);
         }
     }
 
     private void handle(HttpExchange ex) throws IOException {
         Req r = new Req();
         r.ex = ex;
-        r.method = ex.getRequestMethod();
-        String host = ex.getRequestHeaders().getFirst("Host");
+        r.method = ex.method;
+        String host = ex.requestHeaders.getFirst("Host");
         host = host == null ? "" : host.replaceAll(":\\d+$", "");
         r.bucket = host.endsWith(".localhost") ? host.substring(0, host.length() - ".localhost".length()) : null;
-        String path = ex.getRequestURI().getPath();
+        String path = ex.uri.getPath();
         r.key = path.startsWith("/") ? path.substring(1) : path;
-        String rawQuery = ex.getRequestURI().getRawQuery();
+        String rawQuery = ex.uri.getRawQuery();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
                 int eq = pair.indexOf('=');
@@ -152,7 +174,7 @@ public class Ks3StubServer {
 
     private void bucketRequest(Req r, File bucketDir) throws IOException {
         if ("HEAD".equals(r.method)) {
-            r.ex.getResponseHeaders().set("x-kss-bucket-type", "NORMAL");
+            r.ex.responseHeaders.set("x-kss-bucket-type", "NORMAL");
             r.ex.sendResponseHeaders(200, -1);
         } else if ("GET".equals(r.method) && r.query.containsKey("location")) {
             xml(r.ex, 200, "<LocationConstraint>" + region + "</LocationConstraint>");
@@ -285,7 +307,7 @@ public class Ks3StubServer {
             meta.setProperty("acl", "private");
         }
         String etag = store(r.bucket, r.key, tmp, meta);
-        r.ex.getResponseHeaders().set("ETag", "\"" + etag + "\"");
+        r.ex.responseHeaders.set("ETag", "\"" + etag + "\"");
         r.ex.sendResponseHeaders(200, -1);
     }
 
@@ -344,21 +366,21 @@ public class Ks3StubServer {
                 return;
             }
             status = 206;
-            r.ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + total);
+            r.ex.responseHeaders.set("Content-Range", "bytes " + start + "-" + end + "/" + total);
         }
         for (String name : meta.stringPropertyNames()) {
             if (name.startsWith("x-kss-meta-")) {
-                r.ex.getResponseHeaders().set(name, meta.getProperty(name));
+                r.ex.responseHeaders.set(name, meta.getProperty(name));
             }
         }
-        r.ex.getResponseHeaders().set("Content-Type", meta.getProperty("content-type", "application/octet-stream"));
-        r.ex.getResponseHeaders().set("ETag", "\"" + meta.getProperty("etag") + "\"");
-        r.ex.getResponseHeaders().set("Last-Modified", http(Long.parseLong(meta.getProperty("last-modified"))));
-        r.ex.getResponseHeaders().set("x-kss-storage-class", meta.getProperty("storage-class", "STANDARD"));
-        r.ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        r.ex.responseHeaders.set("Content-Type", meta.getProperty("content-type", "application/octet-stream"));
+        r.ex.responseHeaders.set("ETag", "\"" + meta.getProperty("etag") + "\"");
+        r.ex.responseHeaders.set("Last-Modified", http(Long.parseLong(meta.getProperty("last-modified"))));
+        r.ex.responseHeaders.set("x-kss-storage-class", meta.getProperty("storage-class", "STANDARD"));
+        r.ex.responseHeaders.set("Accept-Ranges", "bytes");
         long length = end - start + 1;
         if ("HEAD".equals(r.method)) {
-            r.ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
+            r.ex.responseHeaders.set("Content-Length", String.valueOf(length));
             r.ex.sendResponseHeaders(status, -1);
             return;
         }
@@ -449,7 +471,7 @@ public class Ks3StubServer {
         String partNumber = r.query.get("partNumber");
         File part = new File(uploadDir(uploadId), "part-" + Integer.parseInt(partNumber));
         Files.move(tmp.toPath(), part.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        r.ex.getResponseHeaders().set("ETag", "\"" + md5(part) + "\"");
+        r.ex.responseHeaders.set("ETag", "\"" + md5(part) + "\"");
         r.ex.sendResponseHeaders(200, -1);
     }
 
@@ -541,7 +563,7 @@ public class Ks3StubServer {
      * Takes the object metadata of a PUT, copy or multipart start from the request headers.
      */
     private void applyHeaders(Req r, Properties meta) {
-        for (Map.Entry<String, List<String>> h : r.ex.getRequestHeaders().entrySet()) {
+        for (Map.Entry<String, List<String>> h : r.ex.requestHeaders.entrySet()) {
             String name = h.getKey().toLowerCase(Locale.ROOT);
             if (name.startsWith("x-kss-meta-")) {
                 meta.setProperty(name, h.getValue().get(0));
@@ -645,7 +667,7 @@ public class Ks3StubServer {
     private void error(HttpExchange ex, int status, String code, String message) {
         try {
             xml(ex, status, "<Error><Code>" + code + "</Code><Message>" + esc(message) + "</Message><Resource>"
-                    + esc(ex.getRequestURI().getPath()) + "</Resource><RequestId>" + UUID.randomUUID() + "</RequestId></Error>");
+                    + esc(ex.uri.getPath()) + "</Resource><RequestId>" + UUID.randomUUID() + "</RequestId></Error>");
         } catch (IOException ignored) {
             // the client went away
         }
@@ -653,9 +675,9 @@ public class Ks3StubServer {
 
     private static void xml(HttpExchange ex, int status, String body) throws IOException {
         byte[] bytes = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + body).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/xml");
-        ex.getResponseHeaders().set("x-kss-request-id", UUID.randomUUID().toString());
-        if ("HEAD".equals(ex.getRequestMethod())) {
+        ex.responseHeaders.set("Content-Type", "application/xml");
+        ex.responseHeaders.set("x-kss-request-id", UUID.randomUUID().toString());
+        if ("HEAD".equals(ex.method)) {
             ex.sendResponseHeaders(status, -1);
             return;
         }
@@ -723,6 +745,220 @@ public class Ks3StubServer {
             return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- HTTP/1.1
+
+    /** Header names in any case; a name keeps the case it was first set with. */
+    static class Headers extends TreeMap<String, List<String>> {
+        Headers() {
+            super(String.CASE_INSENSITIVE_ORDER);
+        }
+
+        String getFirst(String name) {
+            List<String> values = get(name);
+            return values == null ? null : values.get(0);
+        }
+
+        void set(String name, String value) {
+            put(name, new ArrayList<>(Collections.singletonList(value)));
+        }
+    }
+
+    /** One request read from a connection and its reply. */
+    static class HttpExchange {
+        String method;
+        URI uri;
+        final Headers requestHeaders = new Headers();
+        final Headers responseHeaders = new Headers();
+        private InputStream in;
+        private OutputStream out;
+        private InputStream body;
+        private boolean expectContinue;
+        private boolean bodyRead;
+        boolean sent;
+        private long responseLength;
+
+        /** The next request of the connection, or null at its end. */
+        static HttpExchange read(InputStream in, OutputStream out) throws IOException {
+            String line = readLine(in);
+            while (line != null && line.isEmpty()) {
+                line = readLine(in);
+            }
+            if (line == null) {
+                return null;
+            }
+            String[] parts = line.split(" ");
+            HttpExchange ex = new HttpExchange();
+            ex.in = in;
+            ex.out = out;
+            ex.method = parts[0];
+            ex.uri = URI.create(parts[1]);
+            String header;
+            while ((header = readLine(in)) != null && !header.isEmpty()) {
+                int colon = header.indexOf(':');
+                ex.requestHeaders.computeIfAbsent(header.substring(0, colon).trim(), k -> new ArrayList<>())
+                        .add(header.substring(colon + 1).trim());
+            }
+            ex.expectContinue = "100-continue".equalsIgnoreCase(ex.requestHeaders.getFirst("Expect"));
+            return ex;
+        }
+
+        private static String readLine(InputStream in) throws IOException {
+            StringBuilder sb = new StringBuilder();
+            int c;
+            while ((c = in.read()) != -1 && c != '\n') {
+                if (c != '\r') {
+                    sb.append((char) c);
+                }
+            }
+            return c == -1 && sb.length() == 0 ? null : sb.toString();
+        }
+
+        InputStream getRequestBody() throws IOException {
+            if (body == null) {
+                if (expectContinue) {
+                    out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    out.flush();
+                }
+                bodyRead = true;
+                String length = requestHeaders.getFirst("Content-Length");
+                if ("chunked".equalsIgnoreCase(requestHeaders.getFirst("Transfer-Encoding"))) {
+                    body = new ByteArrayInputStreamOfChunks(in).read();
+                } else {
+                    body = new LimitedInputStream(in, length == null ? 0 : Long.parseLong(length));
+                }
+            }
+            return body;
+        }
+
+        /** Sends status and headers; length -1 means no body. */
+        void sendResponseHeaders(int status, long length) throws IOException {
+            sent = true;
+            responseLength = "HEAD".equals(method) ? 0 : Math.max(length, 0);
+            if (!"HEAD".equals(method) || responseHeaders.getFirst("Content-Length") == null) {
+                responseHeaders.set("Content-Length", String.valueOf(responseLength));
+            }
+            responseHeaders.set("Date", http(System.currentTimeMillis()));
+            if (!bodyRead && hasBody()) {
+                responseHeaders.set("Connection", "close");
+            }
+            StringBuilder sb = new StringBuilder("HTTP/1.1 ").append(status).append(' ').append(reason(status)).append("\r\n");
+            for (Map.Entry<String, List<String>> h : responseHeaders.entrySet()) {
+                for (String value : h.getValue()) {
+                    sb.append(h.getKey()).append(": ").append(value).append("\r\n");
+                }
+            }
+            out.write(sb.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        OutputStream getResponseBody() {
+            return new java.io.FilterOutputStream(out) {
+                @Override
+                public void write(byte[] b, int off, int len) throws IOException {
+                    out.write(b, off, len);
+                }
+
+                @Override
+                public void close() throws IOException {
+                    out.flush();
+                }
+            };
+        }
+
+        private boolean hasBody() {
+            return requestHeaders.getFirst("Content-Length") != null && !"0".equals(requestHeaders.getFirst("Content-Length"))
+                    || requestHeaders.getFirst("Transfer-Encoding") != null;
+        }
+
+        /** Ends the exchange; false when the connection cannot carry another request. */
+        boolean finish() throws IOException {
+            out.flush();
+            if (!sent || !bodyRead && hasBody()) {
+                return false;
+            }
+            if (body != null) {
+                readAll(body);
+            }
+            return !"close".equalsIgnoreCase(requestHeaders.getFirst("Connection"));
+        }
+
+        private static String reason(int status) {
+            switch (status) {
+                case 200: return "OK";
+                case 204: return "No Content";
+                case 206: return "Partial Content";
+                case 400: return "Bad Request";
+                case 403: return "Forbidden";
+                case 404: return "Not Found";
+                case 409: return "Conflict";
+                default: return "Status";
+            }
+        }
+    }
+
+    /** At most length bytes of the connection. */
+    static class LimitedInputStream extends InputStream {
+        private final InputStream in;
+        private long remaining;
+
+        LimitedInputStream(InputStream in, long length) {
+            this.in = in;
+            this.remaining = length;
+        }
+
+        @Override
+        public int read() throws IOException {
+            byte[] b = new byte[1];
+            return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            if (remaining <= 0) {
+                return -1;
+            }
+            int n = in.read(b, off, (int) Math.min(len, remaining));
+            if (n > 0) {
+                remaining -= n;
+            }
+            return n;
+        }
+    }
+
+    /** A chunked request body, read whole. */
+    static class ByteArrayInputStreamOfChunks {
+        private final InputStream in;
+
+        ByteArrayInputStreamOfChunks(InputStream in) {
+            this.in = in;
+        }
+
+        InputStream read() throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            while (true) {
+                String size = HttpExchange.readLine(in).replaceFirst(";.*$", "").trim();
+                int length = Integer.parseInt(size, 16);
+                if (length == 0) {
+                    String trailer;
+                    while ((trailer = HttpExchange.readLine(in)) != null && !trailer.isEmpty()) {
+                        // trailers are not used
+                    }
+                    return new java.io.ByteArrayInputStream(out.toByteArray());
+                }
+                byte[] chunk = new byte[length];
+                int done = 0;
+                while (done < length) {
+                    int n = in.read(chunk, done, length - done);
+                    if (n < 0) {
+                        throw new IOException("chunked body ends early");
+                    }
+                    done += n;
+                }
+                out.write(chunk);
+                HttpExchange.readLine(in);
+            }
         }
     }
 }

@@ -122,7 +122,7 @@ public abstract class BaseCommand {
         return new Ks3Client(context.getKs3Ak(), context.getKs3Sk(), config);
     }
 
-    private File loadResFile() {
+    protected File loadResFile() {
         String defResName = ".ks3utilconfig";
         File userHomeRes = new File(AppContext.getUserHomeDir(), defResName);
         File resFile = null;

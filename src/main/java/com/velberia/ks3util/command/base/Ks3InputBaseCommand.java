@@ -146,6 +146,19 @@ public class Ks3InputBaseCommand extends BaseCommand {
         FileFilter.initInstance(this.include,this.exclude,this.timeRange);
     }
 
+    /**
+     * The commands that read configPath again (the copy and move destination, the prompts that
+     * append to it) use the file this run loaded.
+     */
+    @Override
+    protected File loadResFile() {
+        File resFile = super.loadResFile();
+        if (resFile != null) {
+            configPath = resFile.getPath();
+        }
+        return resFile;
+    }
+
     @Override
     protected void loadks3ResFile() {
         File resFile = null;

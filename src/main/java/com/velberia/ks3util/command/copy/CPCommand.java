@@ -33,7 +33,7 @@ public class CPCommand extends Ks3InputBaseCommand{
 	private static String aclStr = "Private";
 
     @Option(title = "ks3Parts",name = "-p",description = "last time failed multi parts")
-    File ks3Parts;
+    static File ks3Parts;
 
     @Option(title = "Use relative path",name = "-r",description = "File with Relative path value:yes|no")
     private String isRelative = "no";

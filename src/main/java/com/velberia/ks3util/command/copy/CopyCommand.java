@@ -256,18 +256,28 @@ public class CopyCommand extends CPCommand {
         long curPartSize = context.getMultiPartSize();
         List<PartETag> parts = new ArrayList<>();
         try {
-            InitiateMultipartUploadRequest request = new InitiateMultipartUploadRequest(destBucketName, dstKey);
-            request.setCannedAcl(acl);
-            InitiateMultipartUploadResult initMultiResult = destKs3Client.initiateMultipartUpload(request);
-            uploadId = initMultiResult.getUploadId();
+            // A copy recorded as failed (-p) goes on with its upload id and part size, keeping the
+            // parts already uploaded.
+            if (failPartMap.containsKey(dstKey)) {
+                String[] tmp = failPartMap.get(dstKey).split(" ", 2);
+                uploadId = tmp[1];
+                String[] partInfo = tmp[0].split("-", 2);
+                curPartSize = Long.parseLong(partInfo[1]) - Long.parseLong(partInfo[0]) + 1;
+                parts = getUploadedParts(uploadId, dstKey);
+            } else {
+                InitiateMultipartUploadRequest request = new InitiateMultipartUploadRequest(destBucketName, dstKey);
+                request.setCannedAcl(acl);
+                InitiateMultipartUploadResult initMultiResult = destKs3Client.initiateMultipartUpload(request);
+                uploadId = initMultiResult.getUploadId();
+            }
         } catch (Exception e) {
             recordFailKey(key);
             log.error("init multi upload key:{}", key, e);
             return;
         }
 
-        // The parts list is still empty here, so every range of the object becomes a part. For
-        // example, a 25 MB object with a 10 MB part size gives parts 1, 2 and 3 covering
+        // Without -p the parts list is still empty here, so every range of the object becomes a
+        // part. For example, a 25 MB object with a 10 MB part size gives parts 1, 2 and 3 covering
         // 0-10485759, 10485760-20971519 and 20971520-26214399.
         List<ToUploadPart> restParts = getRestParts(parts, totalLen, curPartSize);
         for (ToUploadPart p : restParts) {
@@ -356,7 +366,7 @@ public class CopyCommand extends CPCommand {
 
                 IOUtils.closeQuietly(is);
             } catch (Exception e) {
-                recordFailParts(key, uploadId, start + "-" + end);
+                recordFailParts(dstKey, uploadId, start + "-" + end);
                 log.error("part:{}-{}, uploadId:{}, key:{}", new Object[]{start, end, uploadId, dstKey, e});
                 throw e;
             } finally {
@@ -467,8 +477,8 @@ public class CopyCommand extends CPCommand {
                 if(!isSameRegion){
                     diffRegionCopy(result);
                 }else{
-                    //目标对象名与源对象名不同时，先删除目标对象再复制
-                    if(!dstKey.equals(key)){
+                    //目标对象与源对象不同(bucket或对象名不同)时，先删除目标对象再复制
+                    if(!dstKey.equals(key) || !destBucketName.equals(bucketName)){
                         try{
                             ks3Client.deleteObject(destBucketName, dstKey);
                         }catch (Ks3ServiceException exception){
@@ -541,7 +551,7 @@ public class CopyCommand extends CPCommand {
                 GetObjectResult getRet = ks3Client.getObject(getReq);
                 is = getRet.getObject().getObjectContent();
 
-                putObjectRequest = new PutObjectRequest(destBucketName, dstKey, is, new ObjectMetadata());
+                PutObjectRequest putObjectRequest = new PutObjectRequest(destBucketName, dstKey, is, new ObjectMetadata());
                 putObjectRequest.setCannedAcl(acl);
                 PutObjectResult dest = destKs3Client.putObject(putObjectRequest);
                 String destMd5 = dest.geteTag();

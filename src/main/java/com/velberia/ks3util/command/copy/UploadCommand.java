@@ -359,6 +359,8 @@ public class UploadCommand extends CPCommand {
                 throw new IllegalStateException("File has " + partNums + " blocks,Uploaded " + partRet.size() + " blocks,Please retry it");
             }
 
+            // Completion needs the parts in ascending part number.
+            partRet.sort((o1, o2) -> o1.getPartNumber() - o2.getPartNumber());
             boolean commitStatus = false;
             //合并请求最多尝试3次
             for (int i = 0; i < DefineConstant.CONSTANT_THREE; i++) {
