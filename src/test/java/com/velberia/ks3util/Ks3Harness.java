@@ -165,6 +165,16 @@ public class Ks3Harness extends ExternalResource {
         return c;
     }
 
+    /** Sends a request with a body (or none) and returns the reply's body. */
+    public String send(String method, String bucket, String key, String query, byte[] body) throws IOException {
+        HttpURLConnection c = open(method, bucket, key, query);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body);
+        }
+        return new String(read(c.getInputStream()), StandardCharsets.UTF_8);
+    }
+
     /** Stores an object, with headers given as name, value pairs. */
     public void put(String bucket, String key, byte[] body, String... headers) throws IOException {
         HttpURLConnection c = open("PUT", bucket, key, null);
