@@ -29,7 +29,7 @@ public class MVMommand extends Ks3InputBaseCommand {
     @Option(name = { "-a", "--acl" }, description = "Object ACL:Private|PublicRead", title = "acl")
     private static String aclStr = "Private";
     @Option(title = "ks3Parts", name = "-p", description = "last time failed multi parts")
-    File ks3Parts;
+    static File ks3Parts;
     @Option(title = "Use relative path", name = "-r", description = "File with Relative path value:yes|no")
     private String isRelative = "no"; // 是否使用相对路径。
     private static String relativePath = ""; // 是否相对路径值

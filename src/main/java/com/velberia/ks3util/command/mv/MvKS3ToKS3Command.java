@@ -282,16 +282,16 @@ public class MvKS3ToKS3Command extends MVMommand {
 		long curPartSize = context.getMultiPartSize();
 		List<PartETag> parts = new ArrayList<>();
 		try {
-			if (failPartMap.containsKey(key)) {
+			if (failPartMap.containsKey(dstKey)) {
 				// 重试分片
-				String[] tmp = failPartMap.get(key).split(" ", 2);
+				String[] tmp = failPartMap.get(dstKey).split(" ", 2);
 				uploadId = tmp[1];
 				String[] partInfo = tmp[0].split("-", 2);
 				// The part size is taken from the recorded inclusive range, not from the current
 				// config, so resumed parts line up with those already uploaded. For example,
 				// "0-4194303" gives 4194304.
 				curPartSize = Long.parseLong(partInfo[1]) - Long.parseLong(partInfo[0]) + 1;
-				parts = getUploadedParts(uploadId, key);
+				parts = getUploadedParts(uploadId, dstKey);
 			} else {
 				InitiateMultipartUploadRequest request = new InitiateMultipartUploadRequest(destBucketName, dstKey);
 				request.setCannedAcl(acl);
@@ -395,7 +395,7 @@ public class MvKS3ToKS3Command extends MVMommand {
 				IOUtils.closeQuietly(is);
 				return res;
 			} catch (Exception e) {
-				recordFailParts(key, uploadId, start + "-" + end);
+				recordFailParts(dstKey, uploadId, start + "-" + end);
 				log.error("part:{}-{}, uploadId:{}, key:{}", start, end, uploadId, dstKey, e);
 				throw e;
 
@@ -526,8 +526,8 @@ public class MvKS3ToKS3Command extends MVMommand {
 					diffRegionCopy(result);
 				} else {// 同地域复制
 
-					// 不同前缀,先删除后复制
-					if (!dstKey.equals(key)) {
+					// 不同bucket或前缀,先删除后复制
+					if (!dstKey.equals(key) || !destBucketName.equals(bucketName)) {
 						try {
 							ks3Client.deleteObject(destBucketName, dstKey);
 						} catch (Ks3ServiceException e) {
@@ -614,7 +614,7 @@ public class MvKS3ToKS3Command extends MVMommand {
 				setEncodingHeader(getReq);
 				GetObjectResult getRet = ks3Client.getObject(getReq);
 				is = getRet.getObject().getObjectContent();
-				putObjectRequest = new PutObjectRequest(destBucketName, dstKey, is, new ObjectMetadata());
+				PutObjectRequest putObjectRequest = new PutObjectRequest(destBucketName, dstKey, is, new ObjectMetadata());
 				putObjectRequest.setCannedAcl(acl);
 				PutObjectResult dest = destKs3Client.putObject(putObjectRequest);
 				String destMd5 = dest.geteTag();

@@ -1,7 +1,6 @@
 package com.velberia.ks3util.command.mv;
 
 import com.velberia.ks3util.command.base.BaseCommand;
-import com.velberia.ks3util.command.copy.CPCommand;
 import com.velberia.ks3util.constant.DefineConstant;
 import com.velberia.ks3util.util.Printf;
 import com.velberia.ks3util.util.StringUtils;
@@ -148,9 +147,9 @@ public class MvKS3ToLocalCommand extends MVMommand {
 							recordFailKey(key);
 						} else {
 							ks3Client.deleteObject(bucketName,key);
-							CPCommand.addTotalSuccessNum();
+							MVMommand.addTotalSuccessNum();
 							System.out.println("【Download】OK   " + saveFile.getPath()+"【success:"+
-						    CPCommand.getTotalSuccessNum()+"/total:"+CPCommand.getLineNum()+"】");
+						    MVMommand.getTotalSuccessNum()+"/total:"+MVMommand.getLineNum()+"】");
 						}
 					}
 				}
@@ -309,17 +308,17 @@ public class MvKS3ToLocalCommand extends MVMommand {
 										dir.mkdir();
 										addTotalSuccessNum();
 										System.out.println("【Download】OK   " + dir.getPath()+"【success:"+
-												CPCommand.getTotalSuccessNum()+"/total:"+CPCommand.getLineNum()+"】");
+												MVMommand.getTotalSuccessNum()+"/total:"+MVMommand.getLineNum()+"】");
 									}else {
 										repeatNum++;
 										System.out.println("【Download】OK   " + dir.getPath()+"【success:"+
-												CPCommand.getTotalSuccessNum()+"/total:"+CPCommand.getLineNum()+"】");
+												MVMommand.getTotalSuccessNum()+"/total:"+MVMommand.getLineNum()+"】");
 									}
 								}else{
 									//本地目录已存在
 									repeatNum++;
 									System.out.println("【Download】OK   " + dir.getPath()+"【success:"+
-											CPCommand.getTotalSuccessNum()+"/total:"+CPCommand.getLineNum()+"】");
+											MVMommand.getTotalSuccessNum()+"/total:"+MVMommand.getLineNum()+"】");
 								}
 
 								// A folder marker is removed remotely whether the local directory

@@ -298,6 +298,8 @@ public class MvLocalToKS3Command extends MVMommand {
 				throw new IllegalStateException("File has " + partNums + " blocks,Uploaded " + partRet.size() + " blocks,Please retry it");
 			}
 
+			// Completion needs the parts in ascending part number.
+			partRet.sort((o1, o2) -> o1.getPartNumber() - o2.getPartNumber());
 			boolean commitStatus = false;
 			// Completion is tried up to three times with a one second pause; the part uploads are
 			// not repeated.
