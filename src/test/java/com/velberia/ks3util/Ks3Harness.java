@@ -103,6 +103,13 @@ public class Ks3Harness extends ExternalResource {
         return conf;
     }
 
+    /** Empties every bucket of this stand-in. */
+    public void clear() throws IOException {
+        for (String bucket : BUCKETS) {
+            FileUtils.cleanDirectory(new File(data, bucket));
+        }
+    }
+
     /** A fresh working directory, which is also the user's home. */
     public File newDir() throws IOException {
         return temp.newFolder();

@@ -18,7 +18,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -41,11 +40,8 @@ public class AclMetaJobsIT {
         conf = ks3.conf(dir, "bigFile.threshold=100000", "multipart.partsize=30000", "ks3.movedest.ak=AK2",
                 "ks3.movedest.sk=SK", "ks3.movedest.endpoint=localhost:" + other.port, "ks3.setaclsrc.ak=AK2",
                 "ks3.setaclsrc.sk=SK", "ks3.setaclsrc.endpoint=localhost:" + other.port).getPath();
-        for (Ks3Harness h : Arrays.asList(ks3, other)) {
-            for (String bucket : Ks3Harness.BUCKETS) {
-                FileUtils.cleanDirectory(new File(h.data, bucket));
-            }
-        }
+        ks3.clear();
+        other.clear();
     }
 
     private int anonymous(String key) throws Exception {

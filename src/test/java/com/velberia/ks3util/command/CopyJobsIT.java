@@ -37,11 +37,8 @@ public class CopyJobsIT {
     public void setUp() throws Exception {
         dir = ks3.newDir();
         conf = ks3.conf(dir, "bigFile.threshold=100000", "multipart.partsize=30000").getPath();
-        for (Ks3Harness h : Arrays.asList(ks3, other)) {
-            for (String bucket : Ks3Harness.BUCKETS) {
-                FileUtils.cleanDirectory(new File(h.data, bucket));
-            }
-        }
+        ks3.clear();
+        other.clear();
     }
 
     private void pics() throws Exception {

@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class ListJobsIT {
     public void setUp() throws Exception {
         dir = ks3.newDir();
         conf = ks3.conf(dir).getPath();
-        FileUtils.cleanDirectory(new File(ks3.data, "demo"));
+        ks3.clear();
         ks3.put("demo", "photos/a.jpg", "aaaa");
         ks3.put("demo", "photos/b.png", "bbbbbb");
         ks3.put("demo", "photos/2019/c.jpg", "cc");

@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -38,11 +37,8 @@ public class MoveJobsIT {
     public void setUp() throws Exception {
         dir = ks3.newDir();
         conf = ks3.conf(dir, "bigFile.threshold=100000", "multipart.partsize=30000").getPath();
-        for (Ks3Harness h : Arrays.asList(ks3, other)) {
-            for (String bucket : Ks3Harness.BUCKETS) {
-                FileUtils.cleanDirectory(new File(h.data, bucket));
-            }
-        }
+        ks3.clear();
+        other.clear();
     }
 
     private void sources() throws Exception {

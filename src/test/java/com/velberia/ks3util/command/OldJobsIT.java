@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -35,7 +34,7 @@ public class OldJobsIT {
     public void setUp() throws Exception {
         dir = ks3.newDir();
         conf = ks3.conf(dir, "bigFile.threshold=100000", "multipart.partsize=30000").getPath();
-        FileUtils.cleanDirectory(new File(ks3.data, "demo"));
+        ks3.clear();
     }
 
     private File file(String name, byte[] content) throws Exception {
