@@ -64,9 +64,9 @@ public class CopyJobsIT {
         assertArrayEquals(bytes(250000, 2), ks3.get("demo", "backup/pics/sub/big.bin"));
         assertArrayEquals(bytes(3000, 1), ks3.get("demo", "backup/pics/a.jpg"));
 
-        run(dir, "", "cp", "-c", conf, "-f", "fail.txt", "./pics", "ks3://demo/flat/", "-z", "no");
-        assertArrayEquals(bytes(10, 3), ks3.get("demo", "flat/sub/c.txt"));
-        assertFalse(ks3.keys("demo").contains("flat/pics/a.jpg"));
+        run(dir, "", "cp", "-c", conf, "-f", "fail.txt", "./pics", "ks3://dst", "-z", "no");
+        assertEquals(Arrays.asList("a.jpg", "sub/", "sub/big.bin", "sub/c.txt"), ks3.keys("dst"));
+        assertArrayEquals(bytes(10, 3), ks3.get("dst", "sub/c.txt"));
     }
 
     @Test

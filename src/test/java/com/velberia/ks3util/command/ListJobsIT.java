@@ -130,10 +130,10 @@ public class ListJobsIT {
 
     @Test
     public void rmDeletesAKeyAPrefixAndOnlyAnEmptyBucket() throws Exception {
-        run(dir, "", "rm", "-c", conf, "ks3://demo/photos/a.jpg", "-f", "fail.txt");
-        assertEquals(Arrays.asList("logs/2020-01.txt", "logs/2021-01.txt", "photos/2019/c.jpg", "photos/b.png"), ks3.keys("demo"));
+        run(dir, "", "rm", "-c", conf, "ks3://demo/logs/2020-01.txt", "-f", "fail.txt");
+        assertEquals(Arrays.asList("logs/2021-01.txt", "photos/2019/c.jpg", "photos/a.jpg", "photos/b.png"), ks3.keys("demo"));
         run(dir, "", "rm", "-c", conf, "ks3://demo/photos/", "-f", "fail.txt");
-        assertEquals(Arrays.asList("logs/2020-01.txt", "logs/2021-01.txt"), ks3.keys("demo"));
+        assertEquals(Arrays.asList("logs/2021-01.txt"), ks3.keys("demo"));
 
         Ks3Harness.Result refused = run(dir, "", "rm", "-c", conf, "ks3://demo", "-b", "-f", "fail.txt");
         assertTrue(refused.out, refused.out.contains("BucketNotEmpty") && new File(ks3.data, "demo").isDirectory());

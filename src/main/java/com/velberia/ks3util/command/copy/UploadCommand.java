@@ -166,7 +166,8 @@ public class UploadCommand extends CPCommand {
         // The root directory itself is only added when its path differs from localDirectory or a
         // prefix is requested. Every subdirectory is added so it can be recreated as a directory
         // object.
-        if (!dirPath.equals(localDirectory) || isAddPrefix.equalsIgnoreCase("yes")) {
+        if (!dirPath.equals(StringUtils.addSlashAtEnd(new File(localDirectory).getAbsolutePath()))
+                || isAddPrefix.equalsIgnoreCase("yes")) {
             fileNames.add(dir.getAbsolutePath());
         }
 
