@@ -28,21 +28,9 @@ public class AwsV4Auth {
     private String serviceName;
     private String httpMethodName;
     private String canonicalURI;
-    private TreeMap<String, String> queryParametes;
-    private TreeMap<String, String> awsHeaders;
-    private String payload;
-
-    private AwsV4Auth(Builder builder) {
-        accessKey = builder.accessKey;
-        secretKey = builder.secretKey;
-        regionName = builder.regionName;
-        serviceName = builder.serviceName;
-        httpMethodName = builder.httpMethodName;
-        canonicalURI = builder.canonicalURI;
-        queryParametes = builder.queryParametes == null ? new TreeMap<String, String>() : builder.queryParametes;
-        awsHeaders = builder.awsHeaders == null ? new TreeMap<String, String>() : builder.awsHeaders;
-        payload = builder.payload == null ? "" : builder.payload;
-    }
+    private TreeMap<String, String> queryParametes = new TreeMap<String, String>();
+    private TreeMap<String, String> awsHeaders = new TreeMap<String, String>();
+    private String payload = "";
 
     public Map<String, String> getHeaders() {
         return getHeaders(new Date());
@@ -128,58 +116,56 @@ public class AwsV4Auth {
     }
 
     public static class Builder {
-        private String accessKey;
-        private String secretKey;
-        private String regionName;
-        private String serviceName;
-        private String httpMethodName;
-        private String canonicalURI;
-        private TreeMap<String, String> queryParametes;
-        private TreeMap<String, String> awsHeaders;
-        private String payload;
+        private AwsV4Auth auth = new AwsV4Auth();
 
         public Builder(String accessKey, String secretKey) {
-            this.accessKey = accessKey;
-            this.secretKey = secretKey;
+            auth.accessKey = accessKey;
+            auth.secretKey = secretKey;
         }
 
         public Builder regionName(String regionName) {
-            this.regionName = regionName;
+            auth.regionName = regionName;
             return this;
         }
 
         public Builder serviceName(String serviceName) {
-            this.serviceName = serviceName;
+            auth.serviceName = serviceName;
             return this;
         }
 
         public Builder httpMethodName(String httpMethodName) {
-            this.httpMethodName = httpMethodName;
+            auth.httpMethodName = httpMethodName;
             return this;
         }
 
         public Builder canonicalURI(String canonicalURI) {
-            this.canonicalURI = canonicalURI;
+            auth.canonicalURI = canonicalURI;
             return this;
         }
 
         public Builder queryParametes(TreeMap<String, String> queryParametes) {
-            this.queryParametes = queryParametes;
+            if (queryParametes != null) {
+                auth.queryParametes = queryParametes;
+            }
             return this;
         }
 
         public Builder awsHeaders(TreeMap<String, String> awsHeaders) {
-            this.awsHeaders = awsHeaders;
+            if (awsHeaders != null) {
+                auth.awsHeaders = awsHeaders;
+            }
             return this;
         }
 
         public Builder payload(String payload) {
-            this.payload = payload;
+            if (payload != null) {
+                auth.payload = payload;
+            }
             return this;
         }
 
         public AwsV4Auth build() {
-            return new AwsV4Auth(this);
+            return auth;
         }
     }
 }
