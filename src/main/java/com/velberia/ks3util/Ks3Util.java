@@ -1,7 +1,10 @@
 package com.velberia.ks3util;
 
 import com.github.rvesse.airline.Cli;
+import com.github.rvesse.airline.builder.CliBuilder;
 import com.github.rvesse.airline.help.Help;
+import com.github.rvesse.airline.parser.ParseResult;
+import com.github.rvesse.airline.parser.errors.handlers.CollectAll;
 import com.velberia.ks3util.command.MultiChangeMetaTestCommand;
 import com.velberia.ks3util.command.MultiMoveCommand;
 import com.velberia.ks3util.command.SetAclCommand;
@@ -36,18 +39,25 @@ public class Ks3Util {
 
     @SuppressWarnings("unchecked")
     public static void main(String[] args) {
-        Cli<Object> cli = Cli.<Object>builder("ks3util")
+        CliBuilder<Object> builder = Cli.<Object>builder("ks3util")
                 .withDescription("ks3 command line tool")
                 .withDefaultCommand(Help.class)
                 .withCommands(Help.class, ListCommand.class, DiskUtilCommand.class, TrCommand.class,
                         RmMultiDelCommand.class, CPCommand.class, MVMommand.class, GetCommand.class,
                         PutCommand.class, MultiGetCommand.class, MultiDelCommand.class,
                         SetAclTestCommand.class, SetAclCommand.class, MultiChangeMetaTestCommand.class,
-                        MultiMoveCommand.class)
-                .build();
+                        MultiMoveCommand.class);
+        // Errors are collected, so a command with required options still shows its help on -h.
+        builder.withParser().withErrorHandler(new CollectAll());
+        Cli<Object> cli = builder.build();
         int status = 0;
         try {
-            Object command = cli.parse(args);
+            ParseResult<Object> result = cli.parseWithResult(args);
+            Object command = result.getCommand();
+            boolean help = command instanceof BaseCommand && ((BaseCommand) command).helpOption.help;
+            if (!help && !result.wasSuccessful()) {
+                throw result.getErrors().iterator().next();
+            }
             if (command instanceof BaseCommand) {
                 ((BaseCommand) command).run();
             } else {

@@ -63,6 +63,16 @@ public class OldJobsIT {
     }
 
     @Test
+    public void getShowsItsHelpOnDashHAndStillRefusesMissingArguments() throws Exception {
+        Ks3Harness.Result help = run(dir, "", "get", "-h");
+        assertEquals(help.toString(), 0, help.exit);
+        assertTrue(help.out, help.out.contains("SYNOPSIS") && help.out.contains("ks3_key"));
+        Ks3Harness.Result missing = run(dir, "", "get", "-b", "demo");
+        assertEquals(1, missing.exit);
+        assertTrue(missing.out, missing.out.contains("Required arguments are missing"));
+    }
+
+    @Test
     public void getWritesTheObjectToAFileOrUnderADirectory() throws Exception {
         ks3.put("demo", "docs/a.txt", bytes(7000, 3));
         assertEquals(0, run(dir, "", "get", "-c", conf, "-b", "demo", "docs/a.txt", "./a.txt").exit);
