@@ -117,7 +117,7 @@ public class CPCommand extends Ks3InputBaseCommand {
         if (!DefineConstant.CONSTANT_YES_FLAG.equalsIgnoreCase(isUploadHiddenFile) && !DefineConstant.CONSTANT_NO_FLAG.equalsIgnoreCase(isUploadHiddenFile)) {
             throw new IllegalArgumentException("Error isUploadHiddenFile -i ,Usage:yes|no");
         }
-        relativePath = DefineConstant.CONSTANT_YES_FLAG.equalsIgnoreCase(isRelative) ? System.getProperty("user.dir") : "";
+        relativePath = DefineConstant.CONSTANT_YES_FLAG.equalsIgnoreCase(isRelative) ? System.getProperty("user.dir") + File.separator : "";
         if (unParsedInput.size() >= DefineConstant.CONSTANT_TWO) {
             commandType = checkCommandType(unParsedInput);
 
@@ -253,11 +253,11 @@ public class CPCommand extends Ks3InputBaseCommand {
         } else {
             bucketName = needRecognized.substring(0, needRecognized.contains(DefineConstant.CONSTANT_SLASH_SIGN) ? needRecognized.indexOf(DefineConstant.CONSTANT_SLASH_SIGN) : needRecognized.length());
             prefix = needRecognized.contains(DefineConstant.CONSTANT_SLASH_SIGN) ? StringUtils.substringAfter(needRecognized, DefineConstant.CONSTANT_SLASH_SIGN) : "";
-            if (StringUtils.isNotBlank(prefix) && prefix.length() > 1) {
+            if (StringUtils.isNotBlank(prefix) && prefix.length() > 0) {
                 String str = prefix.substring(prefix.length() - 1);
                 if (str.equalsIgnoreCase("*")) {
                     isOnlyFiles = true;
-                    prefix=prefix.substring(0,prefix.lastIndexOf("/*")+1);
+                    prefix=prefix.substring(0,prefix.length()-1);
                 }
             }
         }

@@ -34,14 +34,13 @@ public class DiskUtilCommand extends Ks3InputBaseCommand {
 
     @Override
     protected void verifyParams() throws Exception {
-        // Drops the last character whenever a slash appears after index 0. Example: "a/b/" becomes
-        // "a/b", but "a/b" also becomes "a/", because the check doesn't look at whether the slash
-        // is the last character.
+        // Drops the trailing slash when a slash appears after index 0. Example: "a/b/" becomes
+        // "a/b", while "a/b" stays as it is.
         super.verifyParams();
         //为了同步文件夹
         if (StringUtils.isNotEmpty(prefix) && prefix != null) {
 
-            if (prefix.lastIndexOf("/") > 0) {
+            if (prefix.lastIndexOf("/") > 0 && prefix.endsWith("/")) {
                 prefix = prefix.substring(0, prefix.length() - 1);
 
             }
@@ -63,7 +62,8 @@ public class DiskUtilCommand extends Ks3InputBaseCommand {
             }
             String lastKey = "";
             // Each page gets up to three attempts. A successful page resets the counter, so three
-            // consecutive failures end the loop, and totals up to that point are still printed.
+            // consecutive failures end the loop, totals up to that point are printed and the
+            // command fails.
             while (retryTimes < MAX_RETRY_TIMES) {
                 try {
                     ObjectListing objects = ks3Client.listObjects(request);
@@ -105,6 +105,9 @@ public class DiskUtilCommand extends Ks3InputBaseCommand {
                         Thread.sleep(1000);
                     }
                 }
+            }
+            if (retryTimes == MAX_RETRY_TIMES) {
+                throw new Exception("failed to list objects, the totals are incomplete");
             }
         } finally {
             // In a finally block, so partial totals are reported even when listing throws.

@@ -161,20 +161,19 @@ public class DownloadCommand extends CPCommand {
 
         String fileName = localKey;
         File file;
-        // On Windows, characters that are invalid in file names, and whitespace, become
-        // underscores. This also replaces the path separators, so the whole target turns into a
-        // single name.
-        if (OsUtils.isWin()) {
-            //适配windows文件命名规范,将特殊字符如 \ / : 等替换成下划线
-            String regEx = "[\\s\\\\/:\\*\\?\\\"<>\\|\\/]";
-            Pattern pattern = Pattern.compile(regEx);
-            Matcher matcher = pattern.matcher(localKey);
-            fileName = matcher.replaceAll("_");
-        }
 
         if (localKey.endsWith(DefineConstant.CONSTANT_DOUBLE_BACKSLASH_SIGN) || localKey.endsWith(DefineConstant.CONSTANT_SLASH_SIGN)) { // save to the specific dir
             // suppose that the save dir exists
             String fName = prefix.contains(DefineConstant.CONSTANT_SLASH_SIGN) ? prefix.substring(prefix.lastIndexOf(DefineConstant.CONSTANT_SLASH_SIGN) + 1) : prefix;
+            // On Windows, characters of the key's name that are invalid in file names, and
+            // whitespace, become underscores; the target path itself stays as given.
+            if (OsUtils.isWin()) {
+                //适配windows文件命名规范,将特殊字符如 \ / : 等替换成下划线
+                String regEx = "[\\s\\\\/:\\*\\?\\\"<>\\|\\/]";
+                Pattern pattern = Pattern.compile(regEx);
+                Matcher matcher = pattern.matcher(fName);
+                fName = matcher.replaceAll("_");
+            }
             file = new File(fileName, fName);
         } else {
             file = new File(fileName);
@@ -189,9 +188,9 @@ public class DownloadCommand extends CPCommand {
             try {
                 FileUtils.copyInputStreamToFile(ret.getObject().getObjectContent(), file);
             } catch (IOException ie) {
-                // The copy fails with IOException when the target is an existing directory; every
-                // IOException is reported this way.
-                throw new Exception("【Error】save file can't be a dir when download a single file ");
+                // The copy fails with IOException when the target is an existing directory; any
+                // other failure is reported with its own message.
+                throw new Exception(file.isDirectory() ? "【Error】save file can't be a dir when download a single file " : "【Error】" + ie.getMessage(), ie);
             }
             Printf.out("【Download】File write to %s", file.getCanonicalPath());
         } else {
@@ -246,7 +245,7 @@ public class DownloadCommand extends CPCommand {
                             Date currentTime = new Date();
                             long delta = currentTime.getTime() - beginTime.getTime();
                             System.out.println("【Download】 SUCCESS " + lineNum + " ,FILTERED " + filterFetchNum + "  cost " + delta + " ms");
-                            log.info("【Download】 SUCCESS %d object,FILTERED %d  cost %d ms", lineNum, filterFetchNum, delta);
+                            log.info("【Download】 SUCCESS {} object,FILTERED {}  cost {} ms", lineNum, filterFetchNum, delta);
                         }
                         lastKey = tempKey;
                     }

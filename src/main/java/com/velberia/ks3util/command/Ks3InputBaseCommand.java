@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import org.apache.commons.io.IOUtils;
@@ -75,6 +76,7 @@ public class Ks3InputBaseCommand extends BaseCommand {
         FileWriter fw = new FileWriter(configPath, isAppend);
         String configKey = String.format("%s%s%s", "ks3.movedest" + ".", key, "=");
         if (value == null || value.trim().isEmpty()) {
+            IOUtils.closeQuietly(fw);
             throw new Exception("The supplementary configuration parameter cannot be null");
         }
         fw.write(String.format("%s%s%s", configKey, value, AppContext.lineSeparator));
@@ -89,7 +91,7 @@ public class Ks3InputBaseCommand extends BaseCommand {
      */
     @Override
     protected void verifyParams() throws Exception {
-        String firstParam = unParsedInput.get(0);
+        String firstParam = unParsedInput == null || unParsedInput.isEmpty() ? null : unParsedInput.get(0);
         if (StringUtils.isNotEmpty(firstParam) && firstParam.contains(remoteDirName)) {
             String inputBucketName = StringUtils.substringAfter(
                     firstParam, remoteDirName);
@@ -123,9 +125,10 @@ public class Ks3InputBaseCommand extends BaseCommand {
         // pass and once more in catch, so every pass after the first sees a value above 1.
         int initClientCount = 1;
         File resFile = null;
+        // One Scanner for all passes, so the lines it has read ahead are not lost.
+        Scanner scan = new Scanner(System.in);
         do {
             try {
-                Scanner scan = new Scanner(System.in);
                 resFile = new File(configPath);
                 // The first pass prompts only when the config file is missing. Every later pass
                 // prompts again and overwrites the file with the new answers.
@@ -154,6 +157,9 @@ public class Ks3InputBaseCommand extends BaseCommand {
                     }
                 }
                 break;
+            } catch (NoSuchElementException e) {
+                // Standard input is closed, so no answer can come: give up instead of asking again.
+                throw e;
             } catch (Exception e) {
                 Printf.out("----------failed to initialize----------");
                 Printf.out("AK|SK|ENDPOINT|BUCKET" + "_NAME ERROR");

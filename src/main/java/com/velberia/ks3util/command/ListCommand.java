@@ -129,8 +129,8 @@ public class ListCommand extends Ks3InputBaseCommand {
 				ObjectListing objects;
 				String lastKey = "";
 				// retryTimes is reset after every successful truncated page, so MAX_RETRY_TIMES
-				// limits only consecutive failures. After three failures in a row the loop ends
-				// without throwing, and the partial totals are still printed.
+				// limits only consecutive failures. After three failures in a row the command
+				// fails, and the partial totals are still printed.
 				while (retryTimes < MAX_RETRY_TIMES) {
 					try {
 						objects = ks3Client.listObjects(request);
@@ -151,7 +151,7 @@ public class ListCommand extends Ks3InputBaseCommand {
 								Date currentTime = new Date();
 								long delta = currentTime.getTime() - beginTime.getTime();
 								System.out.println("【List】 TOTAL " + listObjectsNum +" cost "+delta+" ms");
-								log.info("【List】 TOTAL %d object, cost %d ms",listObjectsNum,delta);
+								log.info("【List】 TOTAL {} object, cost {} ms",listObjectsNum,delta);
 							}
 						}
 						if (objects.isTruncated()) {
@@ -163,7 +163,7 @@ public class ListCommand extends Ks3InputBaseCommand {
 							break;
 						}
 					} catch (Exception e) {
-						log.error("list error,prefix=%s,marker=%s", prefix, request.getMarker(), e);
+						log.error("list error,prefix={},marker={}", prefix, request.getMarker(), e);
 						Printf.out("failed to list objects, check log for more information");
 						retryTimes++;
 						if (retryTimes != MAX_RETRY_TIMES) {
@@ -174,6 +174,9 @@ public class ListCommand extends Ks3InputBaseCommand {
 						}
 					}
 
+				}
+				if (retryTimes == MAX_RETRY_TIMES) {
+					throw new Exception("failed to list objects, the totals are incomplete");
 				}
 			} finally {
 				// Runs even when listing failed, so the key files are closed and the summary shows
@@ -317,9 +320,9 @@ public class ListCommand extends Ks3InputBaseCommand {
 		String objectKeyDir = null;
 		if (StringUtils.isNotEmpty(prefix) && prefix != null) {
 			// Reassigns the shared static prefix; the list request built in execute already holds
-			// the earlier value. The +1 below skips the "/" that follows the prefix.
+			// the earlier value. The "/" that follows the prefix, if any, is skipped.
 			prefix=StringUtils.deleteSlashFromEnd(prefix);
-			String suffix = tempObject.getKey().substring(tempObject.getKey().indexOf(prefix) + prefix.length() + 1);
+			String suffix = StringUtils.removeStart(tempObject.getKey().substring(tempObject.getKey().indexOf(prefix) + prefix.length()), "/");
 			int index = suffix.indexOf("/");
 			if (index >= 0){
 				objectKeyDir = suffix.substring(0, index);

@@ -423,9 +423,9 @@ public class MultiMoveCommand extends BaseCommand {
                 IOUtils.closeQuietly(is);
                 return res;
             } catch (Exception e) {
-                // Recorded before rethrowing so the range and upload id survive even though the
-                // key is also logged as failed.
-                recordFailParts(key, uploadid, start + "-" + end);
+                // Recorded before rethrowing so the upload id and the first part's range, whose
+                // length is the part size, survive even though the key is also logged as failed.
+                recordFailParts(key, uploadid, "0-" + (curPart > 1 ? start / (curPart - 1) - 1 : end - start));
                 log.error("part:{}-{}, uploadid:{}, key:{}", start, end, uploadid, key, e);
                 throw e;
             } finally {

@@ -111,12 +111,12 @@ public class Ks3InputBaseCommand extends BaseCommand {
         // want to keep AK/SK must pass true.
         FileWriter writer = new FileWriter(configPath,isAppend);
         String configKey="ks3.movedest."+paramKey+"=";
-        // A null or blank value throws before anything is written. The writer is already open at
-        // that point and is never closed on this path, and in overwrite mode the file has already
-        // been truncated.
+        // A null or blank value throws before anything is written. The writer is closed first; in
+        // overwrite mode the file has already been truncated.
         if (paramValue!=null&&!paramValue.trim().isEmpty()){
             writer.write(String.format("%s%s%s", configKey,paramValue, AppContext.lineSeparator));
         }else{
+            IOUtils.closeQuietly(writer);
             throw new Exception("The supplementary configuration parameter cannot be null");
         }
         writer.flush();
@@ -125,7 +125,7 @@ public class Ks3InputBaseCommand extends BaseCommand {
 
     @Override
     protected void verifyParams() throws Exception {
-        String firstParam = unParsedInput.get(0);
+        String firstParam = unParsedInput == null || unParsedInput.isEmpty() ? null : unParsedInput.get(0);
         if (StringUtils.isNotEmpty(firstParam) && firstParam.contains(remoteDirName)) {
             String inputBucketName = StringUtils.substringAfter(firstParam, remoteDirName);
             if (inputBucketName.contains("/")) {

@@ -90,9 +90,8 @@ public class ConsoleCommonPrint {
         }
 
         DefaultTableFormatter dtf = new DefaultTableFormatter(500, 2);
-        // The table prints only when there is at least one prefix. If the map is empty, the others
-        // row is dropped too, even when otherObjectFileNum is above zero.
-        if (prefixHashMap.size()>0){
+        // The table prints when there is at least one prefix or an others row.
+        if (prefixHashMap.size()>0||otherObjectFileNum>0){
             System.out.println("\u001b[1;30m"+dtf.format(dt));
             // The count covers prefixes only and leaves out the others row.
             Printf.out("Direction Number is:" + prefixHashMap.size());

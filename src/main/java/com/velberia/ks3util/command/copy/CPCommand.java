@@ -90,9 +90,8 @@ public class CPCommand extends Ks3InputBaseCommand{
         if (!(DefineConstant.CONSTANT_YES_FLAG.equalsIgnoreCase(isUploadHiddenFile)||DefineConstant.CONSTANT_NO_FLAG.equalsIgnoreCase(isUploadHiddenFile))){
             throw new IllegalArgumentException("Error isUploadHiddenFile -i "+",Usage:yes|no");
         }
-        // With -r yes the working directory is put in front of the local path by plain string
-        // joining. No separator is added.
-        relativePath = DefineConstant.CONSTANT_YES_FLAG.equalsIgnoreCase(isRelative)? System.getProperty("user.dir"):"";
+        // With -r yes the working directory and a separator are put in front of the local path.
+        relativePath = DefineConstant.CONSTANT_YES_FLAG.equalsIgnoreCase(isRelative)? System.getProperty("user.dir") + File.separator:"";
         // The first two positional arguments are the source and the target. Anything fewer is
         // rejected before the other options are checked.
         if (unParsedInput.size() >= DefineConstant.CONSTANT_TWO){
@@ -219,20 +218,20 @@ public class CPCommand extends Ks3InputBaseCommand{
             bucketName = needRecognized.substring(0,needRecognized.contains(DefineConstant.CONSTANT_SLASH_SIGN)?needRecognized.indexOf(DefineConstant.CONSTANT_SLASH_SIGN):needRecognized.length());
            prefix = needRecognized.contains(DefineConstant.CONSTANT_SLASH_SIGN) ?StringUtils.substringAfter(needRecognized,DefineConstant.CONSTANT_SLASH_SIGN):"";
            // a trailing "*" means only the files directly under the prefix
-           if (StringUtils.isNotBlank(prefix) && prefix.length()>1){
+           if (StringUtils.isNotBlank(prefix) && prefix.length()>0){
                String str = prefix.substring(prefix.length()-1);
                if (str.equalsIgnoreCase("*")){
                    isOnlyFiles = true;
-                   prefix =prefix.substring(0,prefix.lastIndexOf("/*")+1);
+                   prefix =prefix.substring(0,prefix.length()-1);
                }
            }
         }
 
     }
     /**
-     * Not synchronized, unlike failNum, which is atomic.
+     * Synchronized, since the worker threads count their successes here; failNum is atomic.
      */
-    public static void addTotalSuccessNum(){totalSuccessNum+=1;}
+    public static synchronized void addTotalSuccessNum(){totalSuccessNum+=1;}
     public static void addFailNum(){failNum.incrementAndGet();}
 
     public static long getLineNum() {

@@ -131,7 +131,7 @@ public class CopyCommand extends CPCommand {
                             Date currentTime = new Date();
                             long delta = currentTime.getTime() - beginTime.getTime();
                             System.out.println("【Copy】 TOTAL " + lineNum + " ,FILTERED " + filterFetchNum + "SUCCESS" + totalSuccessNum + "  cost " + delta + " ms");
-                            log.info("【Copy】 TOTAL %d object,FILTERED %d  cost %d ms", lineNum, filterFetchNum, delta);
+                            log.info("【Copy】 TOTAL {} object,FILTERED {}  cost {} ms", lineNum, filterFetchNum, delta);
                         }
                         lastKey = tempKey;
                         //特殊情况，单文件的话直接一次就可以了
@@ -300,7 +300,7 @@ public class CopyCommand extends CPCommand {
         }
 
         if (fail) {
-            recordFailKey(dstKey);
+            recordFailKey(key);
         } else {
             try {
                 // Parts finish in completion order, not part-number order, so they are sorted
@@ -314,13 +314,13 @@ public class CopyCommand extends CPCommand {
                 log.warn("uploadId:{},key:{},parts:{}", new Object[]{uploadId, dstKey, toStr(parts)});
                 CompleteMultipartUploadRequest completeRequest = new CompleteMultipartUploadRequest(destBucketName, dstKey, uploadId, parts);
                 destKs3Client.completeMultipartUpload(completeRequest);
-                totalSuccessNum++;
+                addTotalSuccessNum();
                 Printf.out("【Copy】 SUCCESS " + dstKey + "【success:" + totalSuccessNum + "/" + "total:" + lineNum + "】");
             } catch (Exception e) {
                 // On a failed completion, only the first part's range is recorded against the
                 // uploadId.
                 recordFailParts(dstKey, uploadId, "0-" + (curPartSize - 1));
-                recordFailKey(dstKey);
+                recordFailKey(key);
                 log.error("complete uploadId:{}, key:{}", new Object[]{uploadId, dstKey, e});
             }
         }
@@ -366,7 +366,8 @@ public class CopyCommand extends CPCommand {
 
                 IOUtils.closeQuietly(is);
             } catch (Exception e) {
-                recordFailParts(dstKey, uploadId, start + "-" + end);
+                // The first part's range is recorded, so its length gives a resumed run the part size.
+                recordFailParts(dstKey, uploadId, "0-" + (curPart > 1 ? start / (curPart - 1) - 1 : end - start));
                 log.error("part:{}-{}, uploadId:{}, key:{}", new Object[]{start, end, uploadId, dstKey, e});
                 throw e;
             } finally {
@@ -531,7 +532,7 @@ public class CopyCommand extends CPCommand {
             CopyObjectRequest copyObjectRequest = new CopyObjectRequest(destBucketName, dstKey, bucketName, key, acl);
             CopyResult copyResult = ks3Client.copyObject(copyObjectRequest);
             if (StringUtils.isNotEmpty(copyResult.getETag())) {
-                totalSuccessNum++;
+                addTotalSuccessNum();
                 log.info("【Copy】 SUCCESS " + dstKey + "【success:" + totalSuccessNum + "/" + "total:" + lineNum + "】");
                 Printf.out("【Copy】 SUCCESS " + dstKey + "【success:" + totalSuccessNum + "/" + "total:" + lineNum + "】");
             } else {
@@ -561,7 +562,7 @@ public class CopyCommand extends CPCommand {
                     log.warn("put md5 error,{} {} {}", new Object[]{key, srcMd5, dest.geteTag()});
                 }
                 if (StringUtils.isNotEmpty(destMd5)) {
-                    totalSuccessNum++;
+                    addTotalSuccessNum();
                     log.info("【Copy】 SUCCESS " + dstKey + "【success:" + totalSuccessNum + "/" + "total:" + lineNum + "】");
                     Printf.out("【Copy】 SUCCESS " + dstKey + "【success:" + totalSuccessNum + "/" + "total:" + lineNum + "】");
                 }

@@ -185,7 +185,7 @@ public class DownloadCommand extends CPCommand {
                 try {
                     FileUtils.copyInputStreamToFile(ret.getObject().getObjectContent(), file);
                 } catch (IOException e) {
-                    throw new Exception("【Error】save file can't be a dir when download a single file ");
+                    throw new Exception(file.isDirectory() ? "【Error】save file can't be a dir when download a single file " : "【Error】" + e.getMessage(), e);
                 }
                 Printf.out("【Download】File write to %s", file.getCanonicalPath());
             } else {
@@ -259,7 +259,7 @@ public class DownloadCommand extends CPCommand {
                         + " blocks,Uploaded " + okNum.get() + " blocks,Please retry it");
             } else {
 
-                totalSuccessNum++;
+                addTotalSuccessNum();
                 log.info("【Download】 SUCCESS " + objectKey + "【success:"
                         + totalSuccessNum + "/total:" + lineNum + "】");
                 Printf.out("【Download】 SUCCESS " + objectKey + "【success:"
@@ -306,20 +306,21 @@ public class DownloadCommand extends CPCommand {
                             // 判断列出来的是文件，还是文件夹
                             if (tempKey.endsWith("/")) {// 是文件夹
                                 if (isOnlyFiles) {
-                                    // Strips the prefix so local paths are relative to it; this
-                                    // relies on every listed key starting with the prefix, which
-                                    // the list request enforces.
-                                    tempKey = tempKey.substring(prefix.length());
+                                    // Strips the prefix up to its last slash, so local paths are
+                                    // relative to the prefix's folder; every listed key starts
+                                    // with the prefix, which the list request enforces.
+                                    tempKey = tempKey.substring(prefix.lastIndexOf("/") + 1);
                                 } else {
                                     tempKey = lastName[lastName.length - 1] + "/" + tempKey.substring(prefix.length());
                                 }
 
-                                File dir = new File(saveDirs + tempKey);
+                                String baseDir = saveDirs.split(",")[0];
+                                File dir = new File(baseDir, tempKey);
 
                                 // Keys with ".." or similar segments could resolve outside the
                                 // save dir; such keys are recorded as failed and nothing is
                                 // created.
-                                if (!isWithinDir(saveDirs, dir)) {
+                                if (!isWithinDir(baseDir, dir)) {
                                     recordFailKey(temObj.getKey());
                                     log.error("【Download】 key resolves outside the save dir: " + temObj.getKey());
                                 } else if (!dir.exists()) {
@@ -339,7 +340,7 @@ public class DownloadCommand extends CPCommand {
                             } else {// 是正常的文件
                                 File saveFile=null;
                                 if (isOnlyFiles) {
-                                     saveFile = test(tempKey.substring(prefix.length()));
+                                     saveFile = test(tempKey.substring(prefix.lastIndexOf("/") + 1));
                                 } else {
                                      saveFile = test(lastName[lastName.length - 1] + "/" + tempKey.substring(prefix.length()));
                                 }
@@ -358,7 +359,7 @@ public class DownloadCommand extends CPCommand {
                             Date currentTime = new Date();
                             long delta = currentTime.getTime() - beginTime.getTime();
                             System.out.println("【Download】 SUCCESS " + lineNum + " ,FILTERED " + filterFetchNum + "  cost " + delta + " ms");
-                            log.info("【Download】 SUCCESS %d object,FILTERED %d  cost %d ms", lineNum, filterFetchNum, delta);
+                            log.info("【Download】 SUCCESS {} object,FILTERED {}  cost {} ms", lineNum, filterFetchNum, delta);
                         }
 
                         // 分页标记必须使用原始key

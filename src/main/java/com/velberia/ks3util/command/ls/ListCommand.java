@@ -133,8 +133,8 @@ public class ListCommand extends Ks3InputBaseCommand {
 				}
 				String last_key = "";
 				// The retry counter only resets after a truncated page succeeds, so three
-				// consecutive failures on the same marker end the loop, and the listing stops
-				// quietly with partial results.
+				// consecutive failures on the same marker end the loop, and the command fails
+				// after the partial results are printed.
 				while (retryTimes < MAX_RETRY_TIMES) {
 					try {
 						ObjectListing objects = ks3Client.listObjects(request);
@@ -153,7 +153,7 @@ public class ListCommand extends Ks3InputBaseCommand {
 								Date currentTime = new Date();
 								long delta = currentTime.getTime() - beginTime.getTime();
 								System.out.println("【List】 TOTAL " + listObjectsNum + " cost " + delta + " ms");
-								log.info("【List】 TOTAL %d object, cost %d ms", listObjectsNum, delta);
+								log.info("【List】 TOTAL {} object, cost {} ms", listObjectsNum, delta);
 							}
 						}
 						if (objects.isTruncated()) {
@@ -166,7 +166,7 @@ public class ListCommand extends Ks3InputBaseCommand {
 							break;
 						}
 					} catch (Exception e) {
-						log.error("list error,prefix=%s,marker=%s", prefix, request.getMarker(), e);
+						log.error("list error,prefix={},marker={}", prefix, request.getMarker(), e);
 						Printf.out("failed to list objects, check log for more information");
 						retryTimes++;
 						if (retryTimes != MAX_RETRY_TIMES) {
@@ -174,6 +174,9 @@ public class ListCommand extends Ks3InputBaseCommand {
 							Thread.sleep(1000);
 						}
 					}
+				}
+				if (retryTimes == MAX_RETRY_TIMES) {
+					throw new Exception("failed to list objects, the totals are incomplete");
 				}
 			} finally {
 				IOUtils.closeQuietly(writer);
@@ -318,9 +321,9 @@ public class ListCommand extends Ks3InputBaseCommand {
 		if (StringUtils.isNotEmpty(prefix) && null != prefix) {
 			prefix = StringUtils.deleteSlashFromEnd(prefix);
 
-			// This assumes the key contains the prefix followed by one more character. A key equal
-			// to the prefix itself makes the start index exceed the length.
-			String suffix = tempObject.getKey().substring(tempObject.getKey().indexOf(prefix) + prefix.length() + 1);
+			// The rest of the key after the prefix, without its leading slash; a key equal to the
+			// prefix leaves an empty rest.
+			String suffix = StringUtils.removeStart(tempObject.getKey().substring(tempObject.getKey().indexOf(prefix) + prefix.length()), "/");
 			int index = suffix.indexOf("/");
 			if (index >= 0) {
 				objectKeyDir = suffix.substring(0, index);

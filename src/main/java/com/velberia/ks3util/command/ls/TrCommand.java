@@ -72,8 +72,8 @@ public class TrCommand extends Ks3InputBaseCommand {
 		if (StringUtils.isNotEmpty(prefix)) {
 			request.setPrefix(prefix);
 		}
-		// retryTimes is never reset after a successful page, so three failures over the whole run
-		// end the listing, even when they are far apart.
+		// retryTimes is reset after every successful page, so only three failures in a row end the
+		// listing, and then the command fails.
 		while (retryTimes < MAX_RETRY_TIMES) {
 			try {
 				ObjectListing objects = ks3Client.listObjects(request);
@@ -107,22 +107,21 @@ public class TrCommand extends Ks3InputBaseCommand {
 								Date currentTime = new Date();
 								long delta = currentTime.getTime() - beginTime.getTime();
 								Printf.out("find %d object, ,filter fetch %d, cost %d ms", totalNum, filterFetchNum, delta);
-								logger.info("find %d object,filter fetch %d, cost %d ms", totalNum, filterFetchNum,
+								logger.info("find {} object,filter fetch {}, cost {} ms", totalNum, filterFetchNum,
 										delta);
 							}
 						}
 						last_key = tmpobj.getKey();
 					}
 				}
-				// If listing keeps failing, the loop ends without an error, and the summary
-				// reports only the objects written before that.
 				if (objects.isTruncated()) {// 还有未列举的对象，从最后一个key继续
 					request.setMarker(last_key);
+					retryTimes = 0;
 				} else {
 					break;
 				}
 			} catch (Exception e) {
-				logger.error("translate error,can't list the keys,prefix=%s", prefix, e);
+				logger.error("translate error,can't list the keys,prefix={}", prefix, e);
 				Printf.out("failed to translate objects, check log for more information");
 				retryTimes++;
 				if (retryTimes != MAX_RETRY_TIMES) {
@@ -132,6 +131,9 @@ public class TrCommand extends Ks3InputBaseCommand {
 			}
 		}
 		IOUtils.closeQuietly(writer);
+		if (retryTimes == MAX_RETRY_TIMES) {
+			throw new Exception("failed to translate objects, the url file is incomplete");
+		}
 
 		Date now = new Date();
 		long cost = now.getTime() - beginTime.getTime();

@@ -109,7 +109,7 @@ public class MVMommand extends Ks3InputBaseCommand {
             throw new IllegalArgumentException("Error isUploadHiddenFile -r ,Usage:yes|no");
 
         // 设置是否使用相对路径。
-        relativePath = DefineConstant.CONSTANT_YES_FLAG.equalsIgnoreCase(isRelative) ? System.getProperty("user.dir")
+        relativePath = DefineConstant.CONSTANT_YES_FLAG.equalsIgnoreCase(isRelative) ? System.getProperty("user.dir") + File.separator
                 : "";
 
         // checkCommandType reads inputs 0 and 1, so at least two unparsed inputs must be present
@@ -189,8 +189,8 @@ public class MVMommand extends Ks3InputBaseCommand {
                 String inputBucketName = StringUtils.substringAfter(unParsedInput.get(1), remoteDirName);
                 recognizeBucketAndPrefix(inputBucketName, false); // 获取目标bucketName，prefix
                 localDirectory = unParsedInput.get(0);
-                // With "-r yes", relativePath is the working directory and is joined to the input
-                // with no separator, so "data" turns into "/home/userdata".
+                // With "-r yes", relativePath is the working directory with a separator, so "data"
+                // turns into "/home/user/data".
                 localDirectory = relativePath + localDirectory;
 
                 File file = new File(localDirectory);
@@ -253,21 +253,21 @@ public class MVMommand extends Ks3InputBaseCommand {
             prefix = needRecognized.contains(DefineConstant.CONSTANT_SLASH_SIGN)
                     ? StringUtils.substringAfter(needRecognized, DefineConstant.CONSTANT_SLASH_SIGN) : "";
             if (StringUtils.isNotBlank(prefix)) {
-                if (prefix.length() > 1) {
+                if (prefix.length() > 0) {
                     String str = prefix.substring(prefix.length() - 1);
                     if (str.equalsIgnoreCase("*")) {
                         // A prefix ending in "*" sets isOnlyFiles, which the copy and download
                         // paths read.
                         isOnlyFiles = true;
-                        prefix = prefix.substring(0, prefix.lastIndexOf("/*") + 1);
+                        prefix = prefix.substring(0, prefix.length() - 1);
                     }
                 }
             }
         }
     }
 
-    public static void addTotalSuccessNum() {
-        // This is a plain static counter with no synchronization, unlike failNum, which is an
+    public static synchronized void addTotalSuccessNum() {
+        // Synchronized, since the worker threads count their successes here; failNum is an
         // AtomicLong.
         totalSuccessNum += 1;
     }

@@ -153,7 +153,7 @@ public class MvKS3ToKS3Command extends MVMommand {
 							Date currentTime = new Date();
 							long delta = currentTime.getTime() - beginTime.getTime();
 							System.out.println("【Copy】 TOTAL " + lineNum + " ,FILTERED " + filterFetchNum + "SUCCESS" + totalSuccessNum + "  cost " + delta + " ms");
-							log.info("【Move】 TOTAL %d object,FILTERED %d  cost %d ms", lineNum, filterFetchNum, delta);
+							log.info("【Move】 TOTAL {} object,FILTERED {}  cost {} ms", lineNum, filterFetchNum, delta);
 						}
 						lastKey = tempKey;
 						// In single-file mode only the first listed key is handled, even when the
@@ -323,7 +323,7 @@ public class MvKS3ToKS3Command extends MVMommand {
 
 		}
 		if (fail) {
-			recordFailKey(dstKey);
+			recordFailKey(key);
 		} else {
 			try {
 				// Completion needs parts in ascending number order. Resumed parts from the listing
@@ -341,13 +341,13 @@ public class MvKS3ToKS3Command extends MVMommand {
 				// The source is deleted only after the multipart upload has completed on the
 				// destination.
 				ks3Client.deleteObject(bucketName, key);
-				totalSuccessNum++;
+				addTotalSuccessNum();
 				Printf.out("【Move】 SUCCESS " + dstKey + "【success:" + totalSuccessNum + "/total:" + lineNum + "】");
 			} catch (Exception e) {
 				// Records the range 0-(partSize-1) so that a retry run gets back the same part
 				// size through the parsing in mutliUpload.
 				recordFailParts(dstKey, uploadId, "0-" + (curPartSize - 1));
-				recordFailKey(dstKey);
+				recordFailKey(key);
 				log.error("complete uploadId:{}, key:{}", uploadId, dstKey, e);
 			}
 		}
@@ -395,7 +395,8 @@ public class MvKS3ToKS3Command extends MVMommand {
 				IOUtils.closeQuietly(is);
 				return res;
 			} catch (Exception e) {
-				recordFailParts(dstKey, uploadId, start + "-" + end);
+				// The first part's range is recorded, so its length gives a resumed run the part size.
+				recordFailParts(dstKey, uploadId, "0-" + (curPart > 1 ? start / (curPart - 1) - 1 : end - start));
 				log.error("part:{}-{}, uploadId:{}, key:{}", start, end, uploadId, dstKey, e);
 				throw e;
 
@@ -586,7 +587,7 @@ public class MvKS3ToKS3Command extends MVMommand {
 			// The source is deleted only when the copy returned a non-empty ETag. Otherwise the
 			// move is reported as failed.
 			if (StringUtils.isNotEmpty(copyResult.getETag())) {
-				totalSuccessNum++;
+				addTotalSuccessNum();
 				ks3Client.deleteObject(bucketName, key);
 				log.info("【Move】 SUCCESS " + dstKey + "【success:" + totalSuccessNum + "/total:" + lineNum + "】");
 				Printf.out("【Move】 SUCCESS " + dstKey + "【success:" + totalSuccessNum + "/total:" + lineNum + "】");
@@ -625,7 +626,7 @@ public class MvKS3ToKS3Command extends MVMommand {
 				// mismatch above is only logged.
 				if (StringUtils.isNotEmpty(destMd5)) {
 					ks3Client.deleteObject(bucketName, key);
-					totalSuccessNum++;
+					addTotalSuccessNum();
 					log.info("【Move】 SUCCESS " + dstKey + "【success:" + totalSuccessNum + "/total:" + lineNum + "】");
 					Printf.out("【Move】 SUCCESS " + dstKey + "【success:" + totalSuccessNum + "/total:" + lineNum + "】");
 				}

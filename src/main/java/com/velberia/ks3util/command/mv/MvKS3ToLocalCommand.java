@@ -292,12 +292,13 @@ public class MvKS3ToLocalCommand extends MVMommand {
 							//文件夹
 							if(tempKey.endsWith("/")){
 								if(isOnlyFiles){
-									tempKey = tempKey.substring(prefix.length());
+									tempKey = tempKey.substring(prefix.lastIndexOf("/") + 1);
 								} else {
 									tempKey = lastName[lastName.length -1] + "/" + tempKey.substring(prefix.length());
 								}
-								File dir = new File(saveDirs + tempKey);
-								if(!isInsideDir(saveDirs, dir)){
+								String baseDir = saveDirs.split(",")[0];
+								File dir = new File(baseDir, tempKey);
+								if(!isInsideDir(baseDir, dir)){
 									log.error("【Download】 key outside save dir: " + temObj.getKey());
 									recordFailKey(temObj.getKey());
 								} else {
@@ -329,7 +330,7 @@ public class MvKS3ToLocalCommand extends MVMommand {
 								//文件
 								String saveKey;
 								if (isOnlyFiles) {
-									saveKey = tempKey.substring(prefix.length());
+									saveKey = tempKey.substring(prefix.lastIndexOf("/") + 1);
 								} else {
 									saveKey = lastName[lastName.length -1] + "/" + tempKey.substring(prefix.length());
 								}
@@ -352,7 +353,7 @@ public class MvKS3ToLocalCommand extends MVMommand {
 							Date currentTime = new Date();
 							long delta = currentTime.getTime() - beginTime.getTime();
 							System.out.println("【Download】 SUCCESS " + lineNum + " ,FILTERED " + filterFetchNum+ "  cost " + delta + " ms");
-							log.info("【Download】 SUCCESS %d object,FILTERED %d  cost %d ms", lineNum, filterFetchNum, delta);
+							log.info("【Download】 SUCCESS {} object,FILTERED {}  cost {} ms", lineNum, filterFetchNum, delta);
 						}
 						lastKey = temObj.getKey();
 					}

@@ -138,6 +138,10 @@ public class DiskUtilCommand extends Ks3InputBaseCommand
                     }
                 }
             }
+            if (retryTimes == MAX_RETRY_TIMES)
+            {
+                throw new Exception("failed to list objects, the totals are incomplete");
+            }
         }
         finally
         {
