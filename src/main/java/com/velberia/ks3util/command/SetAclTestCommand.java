@@ -61,8 +61,7 @@ public class SetAclTestCommand extends Ks3InputBaseCommand {
 		}catch(IllegalArgumentException e){
 			throw new IllegalArgumentException("Error aclstr,Usage:Private|PublicRead");
 		}
-		// retryTimes is never reset, so the three attempts are shared by the whole listing, not
-		// given to each page.
+		// retryTimes is reset after every page that is listed, so each page gets three attempts.
 		while (retryTimes < MAX_RETRY_TIMES) {
 			try {
 				ObjectListing objects = ks3Client.listObjects(request);
@@ -103,6 +102,7 @@ public class SetAclTestCommand extends Ks3InputBaseCommand {
 				// Only a truncated listing asks for another page; the loop ends on the last page.
 				if (objects.isTruncated()) {
 					request.setMarker(last_key);
+					retryTimes = 0;
 				} else {
 					break;
 				}
@@ -128,6 +128,9 @@ public class SetAclTestCommand extends Ks3InputBaseCommand {
 		Printf.out(
 				"finish setAcl command,totalNum=%d,filterFetchNum=%d,failNum=%d,Check log for more information",
 				totalNum,filterFetchNum, failNum.longValue());
+		if (retryTimes == MAX_RETRY_TIMES) {
+			throw new Exception("failed to list objects, the rest of the objects keep their ACL");
+		}
 	}
 	
 

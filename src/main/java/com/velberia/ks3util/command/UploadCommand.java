@@ -267,8 +267,6 @@ public class UploadCommand extends CPCommand {
             // A part that exhausted its retries never adds an ETag. A size mismatch is therefore
             // the only signal that some part failed.
             if (partNums != partRet.size()) {
-                recordFailKey(objectKey);
-
                 Printf.out("【Upload】 FAILED-Parts" + objectKey);
                 throw new IllegalStateException("File has " + partNums + " blocks,Uploaded " + partRet.size() + " blocks,Please retry it");
             } else {
@@ -285,7 +283,7 @@ public class UploadCommand extends CPCommand {
                         break;
                     } catch (Exception e) {
                         Thread.sleep(1000L);
-                        log.error("uploadId:{},commit error", e, id);
+                        log.error("uploadId:{},commit error", id, e);
                     }
                 }
                 if (!commitStatus) {
@@ -304,7 +302,11 @@ public class UploadCommand extends CPCommand {
             // abort. Otherwise the abort discards parts already stored under this id.
             if (StringUtils.isNotEmpty(id)) {
                 AbortMultipartUploadRequest aur = new AbortMultipartUploadRequest(bucketName, objectKey, id);
-                ks3Client.abortMultipartUpload(aur);
+                try {
+                    ks3Client.abortMultipartUpload(aur);
+                } catch (Exception ae) {
+                    log.error("uploadId:{},abort error", id, ae);
+                }
             }
             recordFailKey(objectKey);
         }

@@ -15,8 +15,14 @@ public class Printf {
             for(Object obj : args) {
                 if(obj instanceof String) {
 
-                    // Decoding also turns "+" into a space.
-                    String pringStr = URLDecoder.decode((String)obj);
+                    // Decoding also turns "+" into a space; a string that isn't URL-encoded, such as
+                    // "50%.txt", is printed as it is.
+                    String pringStr;
+                    try {
+                        pringStr = URLDecoder.decode((String)obj);
+                    } catch (IllegalArgumentException e) {
+                        pringStr = (String)obj;
+                    }
                     arrayLists.add(pringStr);
                 }else {
                     arrayLists.add(obj);

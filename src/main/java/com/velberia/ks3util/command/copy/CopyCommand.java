@@ -498,13 +498,13 @@ public class CopyCommand extends CPCommand {
                 }
 
             }  catch (Ks3ServiceException serviceException){
-                // Only these two service messages are handled. Any other service error is neither
-                // counted nor recorded as failed.
-                if (serviceException.getErrorMessage().equalsIgnoreCase("target object already exists")) {
+                // "Already exists" counts as a repeat. Any other service error, a missing bucket
+                // among them, fails the key.
+                if ("target object already exists".equalsIgnoreCase(serviceException.getErrorMessage())) {
                     //已存在
                     repeatNum++;
                     Printf.out("【Copy】 Existed " + dstKey + "【success:" + totalSuccessNum + "/" + "total:" + lineNum + "/" + "repeatNum: " + repeatNum + "】");
-                } else if (serviceException.getErrorMessage().equalsIgnoreCase("The specified bucket does not exist.")) {
+                } else {
                     recordFailKey(key);
                     log.error("key={}, move error",key,serviceException);
                 }

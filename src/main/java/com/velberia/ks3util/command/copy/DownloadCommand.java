@@ -253,7 +253,6 @@ public class DownloadCommand extends CPCommand {
             // Each part increments okNum once, only on a verified full read, so any missing count
             // means at least one part failed after all its retries.
             if (partNums != okNum.get()) {
-                recordFailKey(objectKey);
                 Printf.out("【Download】 FAILED-Parts" + objectKey);
                 throw new IllegalStateException("File has " + partNums
                         + " blocks,Uploaded " + okNum.get() + " blocks,Please retry it");
@@ -600,10 +599,9 @@ public class DownloadCommand extends CPCommand {
                             log.error("sleep interrupted", e);
                         }
                     } finally {
-                        // accessFile is null when opening the file throws, so close() here throws
-                        // NullPointerException; the outer catch then ends the part without further
-                        // retries, and the latch is still counted down.
-                        accessFile.close();
+                        // accessFile is null when opening the file throws, so it is closed quietly
+                        // and the part goes on with its next retry.
+                        IOUtils.closeQuietly(accessFile);
                         IOUtils.closeQuietly(is);
                     }
                 }

@@ -355,7 +355,6 @@ public class UploadCommand extends CPCommand {
             // A size mismatch means at least one part exhausted its ten retries. The upload is not
             // committed; the outer catch aborts the upload id and records the key as failed.
             if (partNums != partRet.size()) {
-                recordFailKey(objectKey);
                 Printf.out("【Upload】 FAILED-Parts" + objectKey);
                 throw new IllegalStateException("File has " + partNums + " blocks,Uploaded " + partRet.size() + " blocks,Please retry it");
             }
@@ -374,7 +373,7 @@ public class UploadCommand extends CPCommand {
                     break;
                 } catch (Exception e) {
                     Thread.sleep(1000);
-                    log.error("uploadId:{},commit error", e, id);
+                    log.error("uploadId:{},commit error", id, e);
                 }
             }
 
@@ -396,7 +395,11 @@ public class UploadCommand extends CPCommand {
             // leaves id as the empty string, and nothing is aborted.
             if (StringUtils.isNotEmpty(id)) {
                 AbortMultipartUploadRequest aur = new AbortMultipartUploadRequest(bucketName, objectKey, id);
-                ks3Client.abortMultipartUpload(aur);
+                try {
+                    ks3Client.abortMultipartUpload(aur);
+                } catch (Exception ae) {
+                    log.error("uploadId:{},abort error", id, ae);
+                }
             }
             recordFailKey(objectKey);
         }

@@ -547,15 +547,14 @@ public class MvKS3ToKS3Command extends MVMommand {
 
 			} catch (Ks3ServiceException e) {
 				// The server's "already exists" answer is counted as a repeat, not as a failure.
-				if (e.getErrorMessage().equalsIgnoreCase("target object already exists")) {
+				if ("target object already exists".equalsIgnoreCase(e.getErrorMessage())) {
 					repeatNum++;
 					Printf.out("【Move】 Existed " + dstKey + "【success:" + totalSuccessNum + "/total:" + lineNum + "/repeatNum: " + repeatNum + "】");
 					return key;
 				}
-				if (e.getErrorMessage().equalsIgnoreCase("The specified bucket does not exist.")) {
-					recordFailKey(key);
-					log.error("key={}, move error", key, e);
-				}
+				// Any other service error, a missing bucket among them, fails the key.
+				recordFailKey(key);
+				log.error("key={}, move error", key, e);
 			} catch (Exception e) {
 				recordFailKey(key);
 				log.error("key={}, move error", key, e);

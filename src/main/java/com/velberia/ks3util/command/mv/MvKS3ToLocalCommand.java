@@ -244,7 +244,6 @@ public class MvKS3ToLocalCommand extends MVMommand {
 			// The remote object is deleted only when every part succeeded; otherwise the key is
 			// recorded as failed and the object is kept.
 			if(partNums != okNum.get()) {
-				recordFailKey(objectKey);
 				Printf.out("【Download】 FAILED-Parts"+objectKey);
 				throw new IllegalStateException("File has "+partNums+" blocks,Uploaded "+  okNum.get()+" blocks,Please retry it");
 			}

@@ -119,6 +119,8 @@ public class MvLocalToKS3Command extends MVMommand {
 					Printf.out("【Upload】 EXISTED:" + objectKey + "【repeat:" + repeatNum + "/total:" + lineNum + "】");
 				}
 			} catch (Ks3ServiceException e) {
+				recordFailKey(objectKey);
+				log.error("【Upload】 make dir error,key={}", objectKey, e);
 			}
 		}
 
@@ -217,12 +219,13 @@ public class MvLocalToKS3Command extends MVMommand {
 							if (StringUtils.isNotBlank(result.geteTag())) {
 								// A successful put deletes the source. If the delete fails, the
 								// path is kept in filePathMap.
+								// The size is counted before the file is deleted.
+								totalSuccessFileSize += uploadFile.length();
 								Boolean okf = uploadFile.delete();
 								if(!okf){
 									filePathMap.put(uploadFile.getAbsolutePath(), uploadFile);
 								}
 								totalSuccessNum++;
-								totalSuccessFileSize += uploadFile.length();
 								log.info("【Upload】 SUCCESS objectKey:"+objectKey+"  storageClass:"+storageClass+" [success:" + totalSuccessNum + "/total:" + lineNum );
 								Printf.out("【Upload】 SUCCESS objectKey:"+objectKey+"  storageClass:"+storageClass+" [success:" + totalSuccessNum + "/total:" + lineNum + "】");
 							}
@@ -234,7 +237,7 @@ public class MvLocalToKS3Command extends MVMommand {
 						}
 					}catch(Exception e){
 						Thread.sleep(1000);
-						log.error("key:{}, objectKey:{},retry :{} error", objectKey, i, e.getMessage());
+						log.error("objectKey:{},retry :{} error", objectKey, i, e);
 						// After the third failure the exception escapes to the outer catch, which
 						// records the key as failed.
 						if (i==(DefineConstant.CONSTANT_THREE-1)) {
@@ -293,7 +296,6 @@ public class MvLocalToKS3Command extends MVMommand {
 			// A part that used up its retries adds no ETag, so a short list means at least one
 			// part is missing and the upload must not be completed.
 			if (partNums != partRet.size()) {
-				recordFailKey(objectKey);
 				Printf.out("【Upload】 FAILED-Parts" + objectKey);
 				throw new IllegalStateException("File has " + partNums + " blocks,Uploaded " + partRet.size() + " blocks,Please retry it");
 			}
@@ -313,7 +315,7 @@ public class MvLocalToKS3Command extends MVMommand {
 					break;
 				} catch (Exception e) {
 					Thread.sleep(1000);
-					log.error("uploadId:{},commit error", e, id);
+					log.error("uploadId:{},commit error", id, e);
 				}
 			}
 			if (!commitStatus) {
@@ -335,7 +337,11 @@ public class MvLocalToKS3Command extends MVMommand {
 			// nothing on the server to abort.
 			if (StringUtils.isNotEmpty(id)) {
 				AbortMultipartUploadRequest aur = new AbortMultipartUploadRequest(bucketName, objectKey, id);
-				ks3Client.abortMultipartUpload(aur);
+				try {
+					ks3Client.abortMultipartUpload(aur);
+				} catch (Exception ae) {
+					log.error("uploadId:{},abort error", id, ae);
+				}
 			}
 			recordFailKey(objectKey);
 		}

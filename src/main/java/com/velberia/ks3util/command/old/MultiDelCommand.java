@@ -172,8 +172,8 @@ public class MultiDelCommand extends BaseCommand
         }
         catch (Exception e)
         {
-            Printf.out(e.getMessage());
-            return;
+            // Rethrown, so the start prints the message and the run ends with a failure status.
+            throw e;
         }
         finally
         {

@@ -114,7 +114,11 @@ public class RmMultiDelCommand extends Ks3InputBaseCommand {
             /**
              * else search  the prefix .
              */
-            while (retryTimes < 10 && !singleFile) {
+            // -r sets how many listing attempts a page gets (10 when unset); retryTimes then
+            // counts the failures.
+            int maxRetryTimes = retryTimes > 0 ? retryTimes : 10;
+            retryTimes = 0;
+            while (retryTimes < maxRetryTimes && !singleFile) {
                 try {
                     ObjectListing objects = ks3Client.listObjects(request);
                     List<Ks3ObjectSummary> list_objects = objects.getObjectSummaries();
@@ -155,7 +159,7 @@ public class RmMultiDelCommand extends Ks3InputBaseCommand {
                     logger.error("delete error,can't list the keys,prefix={}", prefix, e);
                     Printf.out("failed to delete objects, check log for more information");
                     retryTimes++;
-                    if (retryTimes != 10) {
+                    if (retryTimes != maxRetryTimes) {
                         Printf.out("retry after 1s");
                         Thread.sleep(1000);
                     }

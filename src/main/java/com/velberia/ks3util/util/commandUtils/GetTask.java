@@ -58,6 +58,8 @@ public class GetTask extends Thread {
                 os.write(buffer, 0, rlen);
                 os.flush();
             }
+            // Closed before the size check, so a wrong-sized file can be deleted on every platform.
+            os.close();
             // Size check only runs when Content-Length is present; without it the file is kept but
             // neither success nor failure is counted.
             Header h = result.getOriginResponse().getFirstHeader("Content-Length");
@@ -77,6 +79,7 @@ public class GetTask extends Thread {
             }
         } catch (Exception e) {
             // Any exception removes the partial file so no truncated file is left behind.
+            IOUtils.closeQuietly(os);
             if (saveFile.exists()) {
                 FileUtils.deleteQuietly(saveFile);
             }
@@ -87,10 +90,10 @@ public class GetTask extends Thread {
         }
     }
     /**
-     * Synchronized on this task instance only, so it does not serialize writes from different
-     * GetTask threads to the shared failKeys file.
+     * Synchronized on the class, so writes from different GetTask threads to the shared failKeys
+     * file don't interleave.
      */
-    private synchronized void recordFailKey(String key) {
+    private static synchronized void recordFailKey(String key) {
         try {
             CPCommand.addFailNum();
             // Appends one key per line in UTF-8.
