@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,6 +68,10 @@ public class CopyJobsIT {
         run(dir, "", "cp", "-c", conf, "-f", "fail.txt", "./pics", "ks3://dst", "-z", "no");
         assertEquals(Arrays.asList("a.jpg", "sub/", "sub/big.bin", "sub/c.txt"), ks3.keys("dst"));
         assertArrayEquals(bytes(10, 3), ks3.get("dst", "sub/c.txt"));
+
+        Ks3Harness.Result relative = run(dir, "", "cp", "-c", conf, "-f", "fail.txt", "-r", "yes", "pics", "ks3://demo/rel/");
+        assertTrue(relative.out, relative.out.contains("SuccessTotalNum=5"));
+        assertArrayEquals(bytes(3000, 1), ks3.get("demo", "rel/pics/a.jpg"));
     }
 
     @Test
@@ -91,6 +96,13 @@ public class CopyJobsIT {
 
         run(dir, "", "cp", "-c", conf, "-f", "fail.txt", "ks3://src/p/sub/big.bin", "./one.bin");
         assertArrayEquals(bytes(250000, 2), Files.readAllBytes(new File(dir, "one.bin").toPath()));
+
+        run(dir, "", "cp", "-c", conf, "-f", "fail.txt", "ks3://src/p/a*", "./star");
+        assertEquals(Arrays.asList("a.jpg"), Arrays.asList(new File(dir, "star").list()));
+        // The files all go to d2; the folder marker is made under d1, the first save dir.
+        ks3.put("src", "p/sub/", "");
+        run(dir, "", "cp", "-c", conf, "-f", "fail.txt", "ks3://src/p/", "./d1,./d2");
+        assertTrue(new File(dir, "d1/p/sub").isDirectory() && new File(dir, "d2/p/sub/c.txt").isFile());
     }
 
     @Test
@@ -104,6 +116,13 @@ public class CopyJobsIT {
                 ks3.keys("dst"));
         assertArrayEquals(bytes(250000, 2), ks3.get("dst", "p/sub/big.bin"));
         assertFalse(r.out, r.out.contains("part:"));
+
+        // The stand-in keeps an object in a file named after the key, so it cannot store this copy.
+        String longPrefix = String.join("", Collections.nCopies(250, "q"));
+        Ks3Harness.Result failed = run(dir, "", "cp", "-c", conf, "-f", "fail.txt", "ks3://src/p/sub/c.txt",
+                "ks3://dst/" + longPrefix + "/");
+        assertTrue(failed.out, failed.out.contains("failedNum=1"));
+        assertEquals(Arrays.asList("p/sub/c.txt"), Files.readAllLines(new File(dir, "fail.txt").toPath()));
     }
 
     @Test

@@ -92,6 +92,14 @@ public class ListJobsIT {
         assertEquals(3, urls.size());
         assertEquals(200, Ks3Harness.anonymousGet(urls.get(1)));
         assertTrue(r.out, r.out.matches("(?s).*2019 +1 +2 B.*") && r.out.contains("Direction Number is:2"));
+
+        Ks3Harness.Result exact = run(dir, "", "ls", "-c", conf, "ks3://demo/logs/2020-01.txt", "-d");
+        assertTrue(exact.out, exact.out.contains("total num 1 ") && !exact.out.contains("failed to list"));
+        Ks3Harness.Result part = run(dir, "", "ls", "-c", conf, "ks3://demo/photos/20", "-d");
+        assertTrue(part.out, part.out.matches("(?s).*\\n19 +1 +2 B.*"));
+        ks3.put("demo", "x//y.txt", "yy");
+        Ks3Harness.Result others = run(dir, "", "ls", "-c", conf, "ks3://demo/x/", "-d");
+        assertTrue(others.out, others.out.matches("(?s).*\\S+ +1 +2 B.*"));
     }
 
     @Test
@@ -104,6 +112,9 @@ public class ListJobsIT {
         Ks3Harness.Result bad = run(dir, "", "ls", "-c", conf, "ks3://demo/", "-include", "a*b");
         assertNotEquals(0, bad.exit);
         assertTrue(bad.out, bad.out.contains("Incorrect filter setting"));
+        Ks3Harness.Result badTime = run(dir, "", "ls", "-c", conf, "ks3://demo/", "-T", "2000/01/01#");
+        assertNotEquals(0, badTime.exit);
+        assertTrue(badTime.out, badTime.out.contains("Error timeRange -T") && !badTime.out.contains("total num"));
     }
 
     @Test
@@ -132,7 +143,7 @@ public class ListJobsIT {
     public void rmDeletesAKeyAPrefixAndOnlyAnEmptyBucket() throws Exception {
         run(dir, "", "rm", "-c", conf, "ks3://demo/logs/2020-01.txt", "-f", "fail.txt");
         assertEquals(Arrays.asList("logs/2021-01.txt", "photos/2019/c.jpg", "photos/a.jpg", "photos/b.png"), ks3.keys("demo"));
-        run(dir, "", "rm", "-c", conf, "ks3://demo/photos/", "-f", "fail.txt");
+        run(dir, "", "rm", "-c", conf, "ks3://demo/photos/", "-f", "fail.txt", "-r", "10");
         assertEquals(Arrays.asList("logs/2021-01.txt"), ks3.keys("demo"));
 
         Ks3Harness.Result refused = run(dir, "", "rm", "-c", conf, "ks3://demo", "-b", "-f", "fail.txt");

@@ -63,6 +63,11 @@ public class MoveJobsIT {
         assertFalse(new File(dir, "pics/a.jpg").exists() || new File(dir, "pics/sub/big.bin").exists());
         assertTrue(new File(dir, "pics/" + longName).exists());
         assertEquals(Arrays.asList("in/pics/" + longName), Files.readAllLines(new File(dir, "fail.txt").toPath()));
+
+        Files.write(new File(dir, "pics/sub/d.txt").toPath(), bytes(20, 4));
+        Ks3Harness.Result relative = run(dir, "", "mv", "-c", conf, "-f", "rel.txt", "-r", "yes", "pics/sub", "ks3://demo/rel/");
+        assertTrue(relative.out, relative.out.contains("SuccessTotalNum=2") && relative.out.contains("failedNum=0"));
+        assertArrayEquals(bytes(20, 4), ks3.get("demo", "rel/sub/d.txt"));
     }
 
     @Test
@@ -72,6 +77,15 @@ public class MoveJobsIT {
         assertTrue(r.out, r.out.contains("SuccessTotalNum=3") && r.out.contains("failKeys=0"));
         assertArrayEquals(bytes(250000, 2), Files.readAllBytes(new File(dir, "out/p/sub/big.bin").toPath()));
         assertArrayEquals(bytes(10, 3), Files.readAllBytes(new File(dir, "out/p/sub/c.txt").toPath()));
+        assertEquals(Collections.emptyList(), ks3.keys("src"));
+
+        sources();
+        ks3.put("src", "p/sub/", "");
+        run(dir, "", "mv", "-c", conf, "-f", "fail.txt", "ks3://src/p/a*", "./star");
+        assertEquals(Arrays.asList("a.jpg"), Arrays.asList(new File(dir, "star").list()));
+        // The files all go to d2; the folder marker is made under d1, the first save dir.
+        run(dir, "", "mv", "-c", conf, "-f", "fail.txt", "ks3://src/p/", "./d1,./d2");
+        assertTrue(new File(dir, "d1/p/sub").isDirectory() && new File(dir, "d2/p/sub/c.txt").isFile());
         assertEquals(Collections.emptyList(), ks3.keys("src"));
 
         ks3.put("src", "one.txt", "one");
@@ -88,6 +102,13 @@ public class MoveJobsIT {
         assertTrue(same.out, same.out.contains("SuccessTotalNum=3"));
         assertEquals(Arrays.asList("p/a.jpg", "p/sub/big.bin", "p/sub/c.txt"), ks3.keys("dst"));
         assertEquals(Collections.emptyList(), ks3.keys("src"));
+
+        // The stand-in keeps an object in a file named after the key, so it cannot store this move.
+        String longPrefix = String.join("", Collections.nCopies(250, "q"));
+        Ks3Harness.Result failed = run(dir, "", "mv", "-c", conf, "-f", "fail.txt", "ks3://dst/p/sub/c.txt",
+                "ks3://dst/" + longPrefix + "/");
+        assertTrue(failed.out, failed.out.contains("failedNum=1"));
+        assertEquals(Arrays.asList("p/sub/c.txt"), Files.readAllLines(new File(dir, "fail.txt").toPath()));
 
         conf = ks3.conf(dir, "bigFile.threshold=100000", "multipart.partsize=30000", "ks3.movedest.ak=AK2",
                 "ks3.movedest.sk=SK", "ks3.movedest.endpoint=localhost:" + other.port).getPath();

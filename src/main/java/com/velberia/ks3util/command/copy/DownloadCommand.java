@@ -325,7 +325,7 @@ public class DownloadCommand extends CPCommand {
                                 } else if (!dir.exists()) {
                                     // 文件夹不存在，创建文件夹
                                     if (!prefix.equals(tempKey)) {
-                                        dir.mkdir();
+                                        dir.mkdirs();
                                         addTotalSuccessNum();
                                         System.out.println("【Download】OK   " + dir.getPath() + "【success:" + CPCommand.getTotalSuccessNum() + "/total:" + CPCommand.getLineNum() + "】");
                                     } else {

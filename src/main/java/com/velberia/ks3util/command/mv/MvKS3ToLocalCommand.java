@@ -305,7 +305,7 @@ public class MvKS3ToLocalCommand extends MVMommand {
 								if(!dir.exists()){
 									//创建文件夹并删除
 									if(!prefix.equals(tempKey)){
-										dir.mkdir();
+										dir.mkdirs();
 										addTotalSuccessNum();
 										System.out.println("【Download】OK   " + dir.getPath()+"【success:"+
 												MVMommand.getTotalSuccessNum()+"/total:"+MVMommand.getLineNum()+"】");
