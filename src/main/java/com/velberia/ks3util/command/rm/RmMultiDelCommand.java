@@ -114,8 +114,8 @@ public class RmMultiDelCommand extends Ks3InputBaseCommand {
             /**
              * else search  the prefix .
              */
-            // -r sets how many listing attempts a page gets (10 when unset); retryTimes then
-            // counts the failures.
+            // -r sets after how many failed listing attempts the listing stops (10 when unset);
+            // retryTimes then counts the failures.
             int maxRetryTimes = retryTimes > 0 ? retryTimes : 10;
             retryTimes = 0;
             while (retryTimes < maxRetryTimes && !singleFile) {
