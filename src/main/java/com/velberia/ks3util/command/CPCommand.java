@@ -253,7 +253,7 @@ public class CPCommand extends Ks3InputBaseCommand {
         } else {
             bucketName = needRecognized.substring(0, needRecognized.contains(DefineConstant.CONSTANT_SLASH_SIGN) ? needRecognized.indexOf(DefineConstant.CONSTANT_SLASH_SIGN) : needRecognized.length());
             prefix = needRecognized.contains(DefineConstant.CONSTANT_SLASH_SIGN) ? StringUtils.substringAfter(needRecognized, DefineConstant.CONSTANT_SLASH_SIGN) : "";
-            if (StringUtils.isNotBlank(prefix) && prefix.length() > 0) {
+            if (StringUtils.isNotBlank(prefix)) {
                 String str = prefix.substring(prefix.length() - 1);
                 if (str.equalsIgnoreCase("*")) {
                     isOnlyFiles = true;

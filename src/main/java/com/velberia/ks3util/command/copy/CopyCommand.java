@@ -366,7 +366,8 @@ public class CopyCommand extends CPCommand {
 
                 IOUtils.closeQuietly(is);
             } catch (Exception e) {
-                // The first part's range is recorded, so its length gives a resumed run the part size.
+                // The first part's range is recorded, so its length gives a resumed run the part
+                // size.
                 recordFailParts(dstKey, uploadId, "0-" + (curPart > 1 ? start / (curPart - 1) - 1 : end - start));
                 log.error("part:{}-{}, uploadId:{}, key:{}", new Object[]{start, end, uploadId, dstKey, e});
                 throw e;

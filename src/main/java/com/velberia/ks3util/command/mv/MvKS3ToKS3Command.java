@@ -395,7 +395,8 @@ public class MvKS3ToKS3Command extends MVMommand {
 				IOUtils.closeQuietly(is);
 				return res;
 			} catch (Exception e) {
-				// The first part's range is recorded, so its length gives a resumed run the part size.
+				// The first part's range is recorded, so its length gives a resumed run the part
+				// size.
 				recordFailParts(dstKey, uploadId, "0-" + (curPart > 1 ? start / (curPart - 1) - 1 : end - start));
 				log.error("part:{}-{}, uploadId:{}, key:{}", start, end, uploadId, dstKey, e);
 				throw e;

@@ -217,9 +217,8 @@ public class MvLocalToKS3Command extends MVMommand {
 								result = ks3Client.putObject(putObjectRequest);
 							}
 							if (StringUtils.isNotBlank(result.geteTag())) {
-								// A successful put deletes the source. If the delete fails, the
-								// path is kept in filePathMap.
-								// The size is counted before the file is deleted.
+								// A successful put deletes the source, after its size is counted.
+								// If the delete fails, the path is kept in filePathMap.
 								totalSuccessFileSize += uploadFile.length();
 								Boolean okf = uploadFile.delete();
 								if(!okf){

@@ -99,7 +99,8 @@ public class FileFilter implements Filter {
                     filterList.add(timeFilter);
                 } catch (ParseException e) {
                     logger.error("Parse time:{} error:{}", timeRange, e);
-                    // A time range that can't be read stops the command instead of selecting every object.
+                    // A time range that can't be read stops the command instead of selecting every
+                    // object.
                     throw new IllegalArgumentException("Error timeRange -T, Usage:\"yyyy-MM-dd HH:mm:ss#yyyy-MM-dd HH:mm:ss\"");
                 }
             }
