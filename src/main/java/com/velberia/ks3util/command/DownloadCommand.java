@@ -213,7 +213,7 @@ public class DownloadCommand extends CPCommand {
         if (StringUtils.isNotEmpty(prefix)) {
             request.setPrefix(prefix);
         }
-        while (retryTimes < 3) {
+        while (retryTimes < MAX_RETRY_TIMES) {
             try {
                 ObjectListing objects = ks3Client.listObjects(request);
                 List<Ks3ObjectSummary> listObjects = objects.getObjectSummaries();
@@ -259,7 +259,7 @@ public class DownloadCommand extends CPCommand {
                 log.error("【Download】Can't list the keys,prefix=" + prefix, nse);
                 System.out.println("【Download】Can't list the keys, NoSuchBucketException");
                 retryTimes++;
-                if (retryTimes != 3) {
+                if (retryTimes != MAX_RETRY_TIMES) {
                     Printf.out("【Download】retry after 1s");
                     Thread.sleep(1000);
                 }

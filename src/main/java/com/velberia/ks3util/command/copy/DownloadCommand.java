@@ -287,7 +287,7 @@ public class DownloadCommand extends CPCommand {
         // The last path segment of the prefix is kept so that, unless only files are wanted, that
         // folder name is recreated under the save dir.
         String[] lastName = prefix.split("/");
-        while (retryTimes < 3) {
+        while (retryTimes < MAX_RETRY_TIMES) {
             try {
                 ObjectListing objects = ks3Client.listObjects(request);
                 List<Ks3ObjectSummary> listObjects = objects.getObjectSummaries();
@@ -374,7 +374,7 @@ public class DownloadCommand extends CPCommand {
                 log.error("【Download】Can't list the keys,prefix=" + prefix, e);
                 System.out.println("【Download】Can't list the keys, NoSuchBucketException");
                 retryTimes++;
-                if (retryTimes != 3) {
+                if (retryTimes != MAX_RETRY_TIMES) {
                     Printf.out("【Download】retry after 1s");
                     Thread.sleep(1000);
                 }

@@ -270,7 +270,7 @@ public class MvKS3ToLocalCommand extends MVMommand {
 		// The last segment of the prefix is prepended to each saved key unless isOnlyFiles is set,
 		// so the downloaded tree keeps its top folder name.
 		String[] lastName = prefix.split("/");
-		while (retryTimes < 3) {
+		while (retryTimes < MAX_RETRY_TIMES) {
 			try {
 				ObjectListing objects = ks3Client.listObjects(request);
 				List<Ks3ObjectSummary> listObjects= objects.getObjectSummaries();
@@ -371,7 +371,7 @@ public class MvKS3ToLocalCommand extends MVMommand {
 				// Only NoSuchBucketException is retried, up to three times with a one second
 				// pause; other exceptions leave the method.
 				retryTimes++;
-				if(retryTimes!=3){
+				if(retryTimes!=MAX_RETRY_TIMES){
 					Printf.out("【Download】retry after 1s");
 					Thread.sleep(1000);
 				}

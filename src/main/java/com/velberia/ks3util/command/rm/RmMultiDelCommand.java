@@ -116,7 +116,7 @@ public class RmMultiDelCommand extends Ks3InputBaseCommand {
              */
             // -r sets after how many failed listing attempts the listing stops (10 when unset);
             // retryTimes then counts the failures.
-            int maxRetryTimes = retryTimes > 0 ? retryTimes : 10;
+            int maxRetryTimes = retryTimes > 0 ? retryTimes : DEFAULT_RETRY_TIMES;
             retryTimes = 0;
             while (retryTimes < maxRetryTimes && !singleFile) {
                 try {
@@ -201,7 +201,7 @@ public class RmMultiDelCommand extends Ks3InputBaseCommand {
             boolean isSuccess = false;
             // Each key gets three delete attempts with no pause. A key that still fails is
             // appended to the failure file and counted in failNum.
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < DefineConstant.CONSTANT_THREE; i++) {
                 try {
                     ks3Client.deleteObject(bucketName, key);
                     Printf.out("【RM】delete Success :" + key);
