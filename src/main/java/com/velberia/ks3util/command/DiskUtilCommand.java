@@ -67,11 +67,11 @@ public class DiskUtilCommand extends Ks3InputBaseCommand {
             while (retryTimes < MAX_RETRY_TIMES) {
                 try {
                     ObjectListing objects = ks3Client.listObjects(request);
-                    List listObjects = objects.getObjectSummaries();
+                    List<Ks3ObjectSummary> listObjects = objects.getObjectSummaries();
 
                     if (listObjects != null) {
                         for (int i = 0; i < listObjects.size(); i++) {
-                            Ks3ObjectSummary tmpobj = (Ks3ObjectSummary) listObjects.get(i);
+                            Ks3ObjectSummary tmpobj = listObjects.get(i);
 
                             boolean canDel = FileFilter.getInstance().filter(tmpobj);
                             if (canDel) {

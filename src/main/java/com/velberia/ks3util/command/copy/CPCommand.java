@@ -125,7 +125,7 @@ public class CPCommand extends Ks3InputBaseCommand{
         // When no storage class is given, it is taken from the bucket type. ARCHIVE stays ARCHIVE
         // and NORMAL becomes STANDARD. Any other type leaves it blank.
         if (StringUtils.isBlank(storageClass)){
-            bukcetType = (String) ks3Client.headBucket(bucketName).getHeaders().get("x-kss-bucket-type");
+            bukcetType = ks3Client.headBucket(bucketName).getHeaders().get("x-kss-bucket-type");
             if (bukcetType.equals("ARCHIVE")){
                 storageClass = bukcetType;
             }else if (bukcetType.equals("NORMAL")){

@@ -144,7 +144,7 @@ public class MVMommand extends Ks3InputBaseCommand {
         if (StringUtils.isBlank(storageClass)) {
             // Runs only when -s was not given. Bucket types other than ARCHIVE and NORMAL leave
             // storageClass blank. If the header is missing, equals is called on null.
-            bukcetType = (String) ks3Client.headBucket(bucketName).getHeaders().get("x-kss-bucket-type");
+            bukcetType = ks3Client.headBucket(bucketName).getHeaders().get("x-kss-bucket-type");
             if (bukcetType.equals("ARCHIVE")) {
                 storageClass = bukcetType;
             } else if (bukcetType.equals("NORMAL")){
