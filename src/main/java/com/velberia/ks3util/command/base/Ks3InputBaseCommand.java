@@ -230,8 +230,7 @@ public class Ks3InputBaseCommand extends BaseCommand {
     }
 
     HeadBucketResult headBucket(Ks3Client ks3Client, String bucketName) {
-        HeadBucketResult result = ks3Client.headBucket(bucketName);
-        return result;
+        return ks3Client.headBucket(bucketName);
     }
 
     public String getInclude() {

@@ -728,11 +728,11 @@ public class MvKS3ToKS3Command extends MVMommand {
 				long dstLastModified = dstResult.getObjectMetadata().getLastModified().getTime();
 				long dstFileSize = dstResult.getObjectMetadata().getContentLength();
 				if (update == 0) {// 覆盖
-					isExist = srcLastModified <= dstLastModified ? true : false;
+					isExist = srcLastModified <= dstLastModified;
 				} else if (update == 1) {// 更新
-					isExist = srcLastModified <= dstLastModified || srcFileSize == dstFileSize ? true : false;
+					isExist = srcLastModified <= dstLastModified || srcFileSize == dstFileSize;
 				} else {
-					isExist = update == 3 ? true : false;
+					isExist = update == 3;
 				}
 				if (isExist) {
 					log.info(dstKey + " is existed, will not upload again");

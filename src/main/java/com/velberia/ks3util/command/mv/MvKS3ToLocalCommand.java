@@ -470,7 +470,7 @@ public class MvKS3ToLocalCommand extends MVMommand {
 				isExist = srcLastModified <= dstLastModified && srcFileSize == dstFileSize;
 			} else {
 
-				isExist = update == 3 ? true : false;
+				isExist = update == 3;
 			}
 			if (isExist) {
 				log.info(saveFile.getName()+" is existed, will not upload again");

@@ -127,8 +127,7 @@ public class MultiGetCommand extends BaseCommand
             index = 0;
         }
         
-        String ret = baseDirs[index];
-        return ret;
+        return baseDirs[index];
     }
     
     /**
