@@ -13,7 +13,7 @@ import com.velberia.ks3util.command.base.BaseCommand;
 import com.velberia.ks3util.command.copy.CPCommand;
 import com.velberia.ks3util.command.ls.ListCommand;
 import com.velberia.ks3util.command.ls.TrCommand;
-import com.velberia.ks3util.command.mv.MVMommand;
+import com.velberia.ks3util.command.mv.MVCommand;
 import com.velberia.ks3util.command.old.DiskUtilCommand;
 import com.velberia.ks3util.command.old.GetCommand;
 import com.velberia.ks3util.command.old.MultiDelCommand;
@@ -43,7 +43,7 @@ public class Ks3Util {
                 .withDescription("ks3 command line tool")
                 .withDefaultCommand(Help.class)
                 .withCommands(Help.class, ListCommand.class, DiskUtilCommand.class, TrCommand.class,
-                        RmMultiDelCommand.class, CPCommand.class, MVMommand.class, GetCommand.class,
+                        RmMultiDelCommand.class, CPCommand.class, MVCommand.class, GetCommand.class,
                         PutCommand.class, MultiGetCommand.class, MultiDelCommand.class,
                         SetAclTestCommand.class, SetAclCommand.class, MultiChangeMetaTestCommand.class,
                         MultiMoveCommand.class);

@@ -70,7 +70,7 @@ import org.apache.commons.io.IOUtils;
  * Singleton built through a holder class, so the instance is created only on the first getInstance
  * call, and the JVM's class initialization makes that creation thread-safe.
  */
-public class MvKS3ToKS3Command extends MVMommand {
+public class MvKS3ToKS3Command extends MVCommand {
 	public static MvKS3ToKS3Command getInstance() {
 		return CopyInstance.INSTANCE;
 	}

@@ -33,7 +33,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 
-public class MvKS3ToLocalCommand extends MVMommand {
+public class MvKS3ToLocalCommand extends MVCommand {
 	public static MvKS3ToLocalCommand getInstance() {
 		return DownloadInstance.INSTANCE;
 	}
@@ -147,9 +147,9 @@ public class MvKS3ToLocalCommand extends MVMommand {
 							recordFailKey(key);
 						} else {
 							ks3Client.deleteObject(bucketName,key);
-							MVMommand.addTotalSuccessNum();
+							MVCommand.addTotalSuccessNum();
 							System.out.println("【Download】OK   " + saveFile.getPath()+"【success:"+
-						    MVMommand.getTotalSuccessNum()+"/total:"+MVMommand.getLineNum()+"】");
+						    MVCommand.getTotalSuccessNum()+"/total:"+MVCommand.getLineNum()+"】");
 						}
 					}
 				}
@@ -308,17 +308,17 @@ public class MvKS3ToLocalCommand extends MVMommand {
 										dir.mkdirs();
 										addTotalSuccessNum();
 										System.out.println("【Download】OK   " + dir.getPath()+"【success:"+
-												MVMommand.getTotalSuccessNum()+"/total:"+MVMommand.getLineNum()+"】");
+												MVCommand.getTotalSuccessNum()+"/total:"+MVCommand.getLineNum()+"】");
 									}else {
 										repeatNum++;
 										System.out.println("【Download】OK   " + dir.getPath()+"【success:"+
-												MVMommand.getTotalSuccessNum()+"/total:"+MVMommand.getLineNum()+"】");
+												MVCommand.getTotalSuccessNum()+"/total:"+MVCommand.getLineNum()+"】");
 									}
 								}else{
 									//本地目录已存在
 									repeatNum++;
 									System.out.println("【Download】OK   " + dir.getPath()+"【success:"+
-											MVMommand.getTotalSuccessNum()+"/total:"+MVMommand.getLineNum()+"】");
+											MVCommand.getTotalSuccessNum()+"/total:"+MVCommand.getLineNum()+"】");
 								}
 
 								// A folder marker is removed remotely whether the local directory

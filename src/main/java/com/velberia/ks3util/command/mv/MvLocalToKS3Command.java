@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-public class MvLocalToKS3Command extends MVMommand {
+public class MvLocalToKS3Command extends MVCommand {
 
 	/**
 	 * The holder class defers creating the singleton until first use, and class initialisation

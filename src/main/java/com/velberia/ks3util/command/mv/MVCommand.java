@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Command(name = "mv", description = "Batch upload/download/mv")
-public class MVMommand extends Ks3InputBaseCommand {
+public class MVCommand extends Ks3InputBaseCommand {
 
     @Option(name = { "-a", "--acl" }, description = "Object ACL:Private|PublicRead", title = "acl")
     private static String aclStr = "Private";
@@ -53,7 +53,7 @@ public class MVMommand extends Ks3InputBaseCommand {
     @Option(title = "update_exist_files", name = { "--update", "-u" }, description = "Update Exist Files", arity = 1)
     static int update = 0;
 
-    protected static final Logger log = LoggerFactory.getLogger(MVMommand.class);
+    protected static final Logger log = LoggerFactory.getLogger(MVCommand.class);
 
     /**
      * Object ACL:private(default)|public-read
