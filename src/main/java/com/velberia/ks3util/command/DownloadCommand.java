@@ -162,7 +162,7 @@ public class DownloadCommand extends CPCommand {
         String fileName = localKey;
         File file;
 
-        if (localKey.endsWith(DefineConstant.CONSTANT_DOUBLE_BACKSLASH_SIGN) || localKey.endsWith(DefineConstant.CONSTANT_SLASH_SIGN)) { // save to the specific dir
+        if (localKey.endsWith(DefineConstant.CONSTANT_BACKSLASH_SIGN) || localKey.endsWith(DefineConstant.CONSTANT_SLASH_SIGN)) { // save to the specific dir
             // suppose that the save dir exists
             String fName = prefix.contains(DefineConstant.CONSTANT_SLASH_SIGN) ? prefix.substring(prefix.lastIndexOf(DefineConstant.CONSTANT_SLASH_SIGN) + 1) : prefix;
             // On Windows, characters of the key's name that are invalid in file names, and

@@ -43,7 +43,7 @@ public class GetCommand extends BaseCommand {
         ks3Key = args.get(0);
         String tmpKey = args.get(1);
 
-        if (tmpKey.endsWith(DefineConstant.CONSTANT_DOUBLE_BACKSLASH_SIGN) || tmpKey.endsWith(DefineConstant.CONSTANT_SLASH_SIGN)) { // save to the specific dir
+        if (tmpKey.endsWith(DefineConstant.CONSTANT_BACKSLASH_SIGN) || tmpKey.endsWith(DefineConstant.CONSTANT_SLASH_SIGN)) { // save to the specific dir
             // suppose that the save dir exists
             dstKey = new File(tmpKey, ks3Key);
         } else {

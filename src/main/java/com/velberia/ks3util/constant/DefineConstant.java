@@ -8,10 +8,7 @@ public class DefineConstant {
     public static String CONSTANT_EQUAL_SIGN = "=";
     public static String CONSTANT_SLASH_SIGN = "/";
     public static String CONSTANT_SPLIT_SIGN = "#";
-    /**
-     * Holds a single backslash character despite the name.
-     */
-    public static String CONSTANT_DOUBLE_BACKSLASH_SIGN = "\\";
+    public static String CONSTANT_BACKSLASH_SIGN = "\\";
     public static String CONSTANT_YES_FLAG = "yes";
     public static String CONSTANT_NO_FLAG = "no";
 

@@ -161,7 +161,7 @@ public class DownloadCommand extends CPCommand {
 
         // A target ending in a separator means "save into this dir", so the last segment of the
         // key becomes the file name, for example key a/b/c.txt into d/ gives d/c.txt.
-        if (localKey.endsWith(DefineConstant.CONSTANT_DOUBLE_BACKSLASH_SIGN)||localKey.endsWith(DefineConstant.CONSTANT_SLASH_SIGN)){
+        if (localKey.endsWith(DefineConstant.CONSTANT_BACKSLASH_SIGN)||localKey.endsWith(DefineConstant.CONSTANT_SLASH_SIGN)){
             String fName = prefix.contains(DefineConstant.CONSTANT_SLASH_SIGN) ? prefix.substring(prefix.lastIndexOf(DefineConstant.CONSTANT_SLASH_SIGN)+1 ) : prefix;
             file = new File(fileName,fName);
         }else{

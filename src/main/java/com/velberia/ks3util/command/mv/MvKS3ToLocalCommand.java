@@ -171,7 +171,7 @@ public class MvKS3ToLocalCommand extends MVCommand {
 		File file;
 		// A target ending in a slash or backslash is treated as a directory, and the object's last
 		// path segment becomes the file name.
-		if(localKey.endsWith(DefineConstant.CONSTANT_DOUBLE_BACKSLASH_SIGN) ||
+		if(localKey.endsWith(DefineConstant.CONSTANT_BACKSLASH_SIGN) ||
 				localKey.endsWith(DefineConstant.CONSTANT_SLASH_SIGN)) {
 			String fName = prefix.contains(DefineConstant.CONSTANT_SLASH_SIGN) ? 
 					prefix.substring(prefix.lastIndexOf(DefineConstant.CONSTANT_SLASH_SIGN) + 1) : prefix;

@@ -51,7 +51,7 @@ public class GetCommand extends BaseCommand
 
         // A target ending in a separator is treated as a directory, and the object key is appended
         // to it. For example, "out/" with key "a/b.txt" gives "out/a/b.txt".
-        if (tmpKey.endsWith(DefineConstant.CONSTANT_DOUBLE_BACKSLASH_SIGN)
+        if (tmpKey.endsWith(DefineConstant.CONSTANT_BACKSLASH_SIGN)
                 || tmpKey.endsWith(DefineConstant.CONSTANT_SLASH_SIGN))
         {
             dstKey = new File(tmpKey, ks3Key);
