@@ -135,8 +135,7 @@ public class MultiMoveCommand extends BaseCommand {
         // Batch size for pending move futures is bounded by both the connection pool and the async
         // queue, so submitted tasks are not rejected or starved for connections.
         threshold = Math.min(context.getHttpMaxConnects(), context.getAsyncQueueSize());
-        Ks3Client client = new Ks3Client(context.getKs3DestAk(), context.getKs3DestSk(), config);
-        return client;
+        return new Ks3Client(context.getKs3DestAk(), context.getKs3DestSk(), config);
     }
 
     private void buildFailPartMap() throws Exception {

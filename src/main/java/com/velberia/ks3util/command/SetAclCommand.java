@@ -141,8 +141,7 @@ public class SetAclCommand extends BaseCommand {
 		if(ks3SrcSk == null || ks3SrcSk.isEmpty()){
 			throw new IllegalArgumentException("ks3.setaclsrc.sk is blank");
 		}
-		Ks3Client client = new Ks3Client(ks3SrcAk, ks3SrcSk, config);
-		return client;
+		return new Ks3Client(ks3SrcAk, ks3SrcSk, config);
 	}
 
 	class SetNewAclTask implements Runnable {
