@@ -231,7 +231,7 @@ public class DownloadCommand extends CPCommand {
                             log.info("【Download】 FILTERED: " + tempKey);
                         } else {
                             //只能在这里判断，如果放入另外的task保持不了计数，也无法通知进度
-                            File saveFile = test(tempKey);
+                            File saveFile = getSaveFile(tempKey);
                             if (saveFile == null) {
                                 recordFailKey(tempKey);
                                 log.error("【Download】key resolves outside the save dir: " + tempKey);
@@ -285,7 +285,7 @@ public class DownloadCommand extends CPCommand {
      * resolved path escapes that directory. It then walks up the key's depth to resolve clashes
      * where a file and a directory share a name, renaming the loser with a .temp suffix.
      */
-    private File test(String key) {
+    private File getSaveFile(String key) {
         File saveFile = null;
         //文件操作
         String[] saveBaseDirs = saveDirs.split(",");

@@ -339,9 +339,9 @@ public class DownloadCommand extends CPCommand {
                             } else {// 是正常的文件
                                 File saveFile=null;
                                 if (isOnlyFiles) {
-                                     saveFile = test(tempKey.substring(prefix.lastIndexOf("/") + 1));
+                                     saveFile = getSaveFile(tempKey.substring(prefix.lastIndexOf("/") + 1));
                                 } else {
-                                     saveFile = test(lastName[lastName.length - 1] + "/" + tempKey.substring(prefix.length()));
+                                     saveFile = getSaveFile(lastName[lastName.length - 1] + "/" + tempKey.substring(prefix.length()));
                                 }
                                 if (saveFile == null) {
                                     recordFailKey(tempKey);
@@ -411,7 +411,7 @@ public class DownloadCommand extends CPCommand {
      * Picks a base dir for the key and prepares its local path, resolving clashes between files
      * and folders by adding a ".temp" suffix; returns null if the key escapes the base dir.
      */
-    private File test(String key) {
+    private File getSaveFile(String key) {
         /**
          * 本地地址
          */

@@ -341,7 +341,7 @@ public class MvKS3ToLocalCommand extends MVCommand {
 									log.error("【Download】 key outside save dir: " + tempKey);
 									recordFailKey(tempKey);
 								} else {
-									File saveFile = test(saveKey);
+									File saveFile = getSaveFile(saveKey);
 									GetTask task = new GetTask(tempKey, saveFile,ks3Client,bucketName);
 									asyncTask.getExecutor().execute(task);
 								}
@@ -386,7 +386,7 @@ public class MvKS3ToLocalCommand extends MVCommand {
 				lineNum,filterFetchNum,totalSuccessNum,repeatNum,failNum.longValue());
 	}
 
-	private File test(String key){
+	private File getSaveFile(String key){
 
 		String [] saveBaseDirs = saveDirs.split(",");
 		String baseDir = chooseBaseDir(key, saveBaseDirs);
