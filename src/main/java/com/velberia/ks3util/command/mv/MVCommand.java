@@ -253,14 +253,12 @@ public class MVCommand extends Ks3InputBaseCommand {
             prefix = needRecognized.contains(DefineConstant.CONSTANT_SLASH_SIGN)
                     ? StringUtils.substringAfter(needRecognized, DefineConstant.CONSTANT_SLASH_SIGN) : "";
             if (StringUtils.isNotBlank(prefix)) {
-                if (prefix.length() > 0) {
-                    String str = prefix.substring(prefix.length() - 1);
-                    if (str.equalsIgnoreCase("*")) {
-                        // A prefix ending in "*" sets isOnlyFiles, which the copy and download
-                        // paths read.
-                        isOnlyFiles = true;
-                        prefix = prefix.substring(0, prefix.length() - 1);
-                    }
+                String str = prefix.substring(prefix.length() - 1);
+                if (str.equalsIgnoreCase("*")) {
+                    // A prefix ending in "*" sets isOnlyFiles, which the copy and download
+                    // paths read.
+                    isOnlyFiles = true;
+                    prefix = prefix.substring(0, prefix.length() - 1);
                 }
             }
         }
